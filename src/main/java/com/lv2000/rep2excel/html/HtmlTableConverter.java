@@ -165,43 +165,43 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         int iAttNameIdx_tmp, iAttNameIdx_Last;
         HtmlAttribute attName;
 
-        iAttNameIdx_Last = findTagEnd(scanner.getPosition());
+        iAttNameIdx_Last = findTagEnd(reader.position());
 
-        scanner.skipTagName();
+        reader.readName();
 
-        scanner.skipWhitespace();
-        while (!scanner.atAny(new String[]{"<", "/>", ">"}) && !scanner.isEnd()) {
-            iAttNameIdx_tmp = scanner.getPosition();
+        reader.skipSpaces();
+        while (!reader.atAnyOf(new String[]{"<", "/>", ">"}) && !reader.atEnd()) {
+            iAttNameIdx_tmp = reader.position();
 
             attName = tokenPool.newAttribute();
 
-            if (parseAttribute(attName) == true) {
-                if (attName.getValueStart() + attName.getValueLength() <= iAttNameIdx_Last) {
-                    if (trimText.strEqualsIgnoreCase(attName.getName(), "id")) {
-                        af.setIdStart(attName.getValueStart());
-                        af.setIdLength(attName.getValueLength());
-                    } else if (trimText.strEqualsIgnoreCase(attName.getName(), "style")) {
-                        af.setStyleStart(attName.getValueStart());
-                        af.setStyleLength(attName.getValueLength());
-                    } else if (trimText.strEqualsIgnoreCase(attName.getName(), "class")) {
-                        af.setClassStart(attName.getValueStart());
-                        af.setClassLength(attName.getValueLength());
+            if (parseAnchor(attName) == true) {
+                if (attName.valueStart() + attName.valueLength() <= iAttNameIdx_Last) {
+                    if (Strings.strEqualsIgnoreCase(attName.nameStart(), attName.nameLength(), "id")) {
+                        af.setIdStart(attName.valueStart());
+                        af.setIdLength(attName.valueLength());
+                    } else if (Strings.strEqualsIgnoreCase(attName.nameStart(), attName.nameLength(), "style")) {
+                        af.setStyleStart(attName.valueStart());
+                        af.setStyleLength(attName.valueLength());
+                    } else if (Strings.strEqualsIgnoreCase(attName.nameStart(), attName.nameLength(), "class")) {
+                        af.setClassStart(attName.valueStart());
+                        af.setClassLength(attName.valueLength());
                     }
-                    if (trimText.strEqualsIgnoreCase(attName.getName(), "dir")) {
+                    if (Strings.strEqualsIgnoreCase(attName.nameStart(), attName.nameLength(), "dir")) {
                         af.setRtl(true);
                     }
                 }
             } else {
-                if (iAttNameIdx_tmp == scanner.getPosition()) {
-                    scanner.advance(); // To avoid a dead loop
+                if (iAttNameIdx_tmp == reader.position()) {
+                    reader.skipToken(); // To avoid a dead loop
                 }
             }
 
         }
-        scanner.skipPast(">");
+        reader.expect(">");
 
         if (af.getIdStart() >= 0) {
-            String css_id = trimText.getString(af.getIdStart(), af.getIdLength());
+            String css_id = Strings.getString(af.getIdStart(), af.getIdLength());
             if (b.getStyle() == null) {
                 if (cssRules.get(css_id) != null) {
                     b.setStyle(cssRules.get(css_id));
@@ -231,10 +231,10 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
             b.setFontStyle(st.getFontStyle());
             if (st.getBackgroundColor() != null)
-                b.setFillColor(writer.colorIndex(st.getBackgroundColor(), true));
+                b.setFillColor(writer.registerColor(st.getBackgroundColor(), true));
 
             if (st.getColor() != null)
-                b.setTextColor(writer.colorIndex(st.getColor(), false));
+                b.setTextColor(writer.registerColor(st.getColor(), false));
 
             if (st.getTextAlign() != null) {
                 if ("right".equalsIgnoreCase(st.getTextAlign()))
@@ -247,7 +247,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         }
 
         if (af.getClassStart() >= 0) {
-            String css_class = trimText.getString(af.getClassStart(), af.getClassLength());
+            String css_class = Strings.getString(af.getClassStart(), af.getClassLength());
             if (cssRules.get(css_class) == null) {
                 b.setStyle((CssStyle) null);
                 if (css_class.startsWith("f")) {
@@ -876,9 +876,9 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             }
 
             String familyname;
-            familyname = b.getStyle().getFontFamily();
+            familyname = b.getStyle().getFontFace();
 
-            int fontsize = b.getStyle().getFontSize();
+            int fontsize = b.getStyle().getSize();
 
 
             int iSqueezedStringWidth_x1000 = FontMeasurer.getInstance().measure(sContent, fontsize, familyname);
@@ -4378,7 +4378,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
     private ReportCell makeReportCell(int rowBase, int colBase, TextBlock cur) {
         ReportCell gTTT = new ReportCell();
-        gTTT.fillColor = fillColorAt(cur.centerY, (int) (cur.getLeft() * 10 + cur.getWidth() * 0.5));
+        gTTT.fillColor = fillColorAt(cur.centerY, (int) (cur.getLeft() + cur.getWidth() * 0.5));
         gTTT.setText(cur.getText());
         gTTT.setStyle(cur.getStyle());
         gTTT.rowIndex = rowBase + cur.rowIndex;

@@ -2,17 +2,17 @@ package com.lv2000.rep2excel.html;
 
 import com.lv2000.rep2excel.core.model.format.FontStyle;
 import com.lv2000.rep2excel.core.model.format.TableProperties;
-import com.lv2000.rep2excel.core.model.HtmlAttribute;
-import com.lv2000.rep2excel.core.model.constant.ReportConstants;
+import com.lv2000.rep2excel.engine.model.HtmlAttribute;
+import com.lv2000.rep2excel.engine.model.enums.ReportConstants;
 import com.lv2000.rep2excel.core.model.TableCell;
 import com.lv2000.rep2excel.core.model.ColumnInfo;
 import com.lv2000.rep2excel.core.html.layout.SpanMap;
-import com.lv2000.rep2excel.core.model.CssStyle;
-import com.lv2000.rep2excel.core.model.cell.ReportCell;
-import com.lv2000.rep2excel.core.model.cell.GridCell;
-import com.lv2000.rep2excel.core.model.constant.CellAnchor;
-import com.lv2000.rep2excel.core.model.constant.CellType;
-import com.lv2000.rep2excel.core.model.constant.Alignment;
+import com.lv2000.rep2excel.engine.model.CssStyle;
+import com.lv2000.rep2excel.engine.model.ReportCell;
+import com.lv2000.rep2excel.engine.model.cell.GridCell;
+import com.lv2000.rep2excel.engine.model.enums.CellAnchor;
+import com.lv2000.rep2excel.engine.model.enums.CellType;
+import com.lv2000.rep2excel.engine.model.enums.Alignment;
 import com.lv2000.rep2excel.util.exception.ConversionException;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 	public HtmlTableParser(String source, String baseUrl,
 			boolean xhtmlElements, String encoding, boolean trimText) {
 		super(source, baseUrl, xhtmlElements, encoding, trimText);
-		reportFormat = ReportConstants.REPORT_DESFORMAT_HTML;
+		desFormat = ReportConstants.REPORT_DESFORMAT_HTML;
 	}
 
 	protected void readFont(FontStyle font) throws Exception {
@@ -617,13 +617,13 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 		for (int row = 0; row < rowCount; row++) {
 			for (int col = 0; col < columnCount; col++) {
 				GridCell cell = cellGrid.getCell(col, row);
-				if ((cell.getText() == null) || (cell.getType() == CellType.spaceHold)
+				if ((cell.getText() == null) || (cell.getCellType() == CellType.spaceHold)
 						|| (cell.getRowSpan() <= 1))
 					continue;
 				for (int r = row + 1; r < row + cell.getRowSpan() && r < rowCount; r++) {
 					if (columnInfos[r].getSize() > 0) {
 						GridCell blankCell = (GridCell) cell.clone();
-						blankCell.setType(CellType.spaceHold);
+						blankCell.setCellType(CellType.spaceHold);
 						blankCell.setText("");
 						blankCell.setRowSpan(row + cell.getRowSpan() - r);
 						cellGrid.setCell(col, r, blankCell);

@@ -2,13 +2,13 @@ package com.lv2000.rep2excel.xmlexport;
 
 import com.lv2000.rep2excel.core.util.ObjectHolder;
 import com.lv2000.rep2excel.core.model.CellStyle;
-import com.lv2000.rep2excel.core.model.enums.Alignment;
-import com.lv2000.rep2excel.core.model.enums.CellType;
-import com.lv2000.rep2excel.core.model.enums.ReportConstants;
+import com.lv2000.rep2excel.engine.model.enums.Alignment;
+import com.lv2000.rep2excel.engine.model.enums.CellType;
+import com.lv2000.rep2excel.engine.model.enums.ReportConstants;
 import com.lv2000.rep2excel.core.model.ExcelCell;
 import com.lv2000.rep2excel.core.model.LongHolder;
 import com.lv2000.rep2excel.core.model.RowFormat;
-import com.lv2000.rep2excel.core.model.ReportCell;
+import com.lv2000.rep2excel.engine.model.ReportCell;
 import com.lv2000.rep2excel.core.model.RowData;
 
 import java.io.File;
@@ -119,8 +119,8 @@ public class XmlWorkbookWriter extends ReportWriter {
                     if (style.getFont().isBold()) sbWorkbook.append("  ss:Bold=\"1\" ");
                     if (style.getFont().isItalic()) sbWorkbook.append("  ss:Italic=\"1\" ");
                     sbWorkbook.append(" ss:Color=\"" + style.getFont().getColor() + "\" ");
-                    if (style.getFont().getName() != null) {
-                        sbWorkbook.append(" ss:FontName=\"" + style.getFont().getName() + "\" ");
+                    if (style.getFont().getFontFace() != null) {
+                        sbWorkbook.append(" ss:FontName=\"" + style.getFont().getFontFace() + "\" ");
                     }
                     if (style.getFont().getSize() > 0) {
                         sbWorkbook.append(" ss:Size=\"" + style.getFont().getSize() + "\"");
@@ -265,10 +265,10 @@ public class XmlWorkbookWriter extends ReportWriter {
                 // a span covering it. A covered position yields no cell.
                 for (int i = 0; i < cells.size(); i++) {
                     ReportCell candidate = cells.get(i);
-                    if (candidate.row == r && candidate.column == c) {
+                    if (candidate.rowIndex == r && candidate.colIndex == c) {
                         cell = candidate;
                         break;
-                    } else if ((candidate.rowSpan > 1 || candidate.colSpan > 1) && (r >= candidate.row && r < candidate.row + candidate.rowSpan && c >= candidate.column && c < candidate.column + candidate.colSpan)) {
+                    } else if ((candidate.rowSpan > 1 || candidate.colSpan > 1) && (r >= candidate.rowIndex && r < candidate.rowIndex + candidate.rowSpan && c >= candidate.colIndex && c < candidate.colIndex + candidate.colSpan)) {
                         isMerged = true;
                         break;
                     }
@@ -291,7 +291,7 @@ public class XmlWorkbookWriter extends ReportWriter {
                     String formatString = null;
 
                     if (cell.getText() != null) {
-                        if (cell.type == CellType.text) {
+                        if (cell.cellType == CellType.text) {
                             Object dataValue = null;
                             String cellValue = cell.getText().trim();
                             // Text that is empty after trimming gives a styled cell with no data.
@@ -336,10 +336,10 @@ public class XmlWorkbookWriter extends ReportWriter {
                                     }
                                 }
                             }
-                        } else if (cell.type == CellType.link) {
+                        } else if (cell.cellType == CellType.link) {
                             xlsCell.setValue(cell.getText());
                             xlsCell.setType("String");
-                        } else if (cell.type == CellType.img) {
+                        } else if (cell.cellType == CellType.img) {
                             //no image in XLS
                         }
                     }
@@ -356,7 +356,7 @@ public class XmlWorkbookWriter extends ReportWriter {
                             if (cell.getFont() != null) {
                                 cell.getFont().clearColor();
                             }
-                            cell.backgroundColor = -1;
+                            cell.fillColor = -1;
                         }
                         // Only spans over 2 columns are centred. A span of exactly 2 keeps
                         // undefined alignment.
@@ -367,7 +367,7 @@ public class XmlWorkbookWriter extends ReportWriter {
                         }
                         xlsCell.setStyleId(styleRegistry.registerStyle(cell, hasLeftBorder, formatString));
                         // Image cells never carry merge spans.
-                        if ((cell.colSpan > 1 || cell.rowSpan > 1) && cell.type != CellType.img) {
+                        if ((cell.colSpan > 1 || cell.rowSpan > 1) && cell.cellType != CellType.img) {
                             xlsCell.setRowSpan(cell.rowSpan);
                             xlsCell.setColumnSpan(cell.colSpan);
                         }
@@ -384,12 +384,11 @@ public class XmlWorkbookWriter extends ReportWriter {
                         xlsCell.setStyleId(styleRegistry.registerBorderStyle());
                     }
                 }
-                if (xlsCell != null) {
+                if (xlsCell != null && keepCell) {
                     excelCells.add(xlsCell);
                 }
             }
         }
-        cells.clear();
         return countSkipped;
     }
 

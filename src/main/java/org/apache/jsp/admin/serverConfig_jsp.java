@@ -3,7 +3,7 @@ package org.apache.jsp.admin;
 import com.lv2000.rep2excel.core.model.AppSettings;
 import com.lv2000.rep2excel.core.model.SmtpSettings;
 import com.lv2000.rep2excel.core.model.types.OutputDirMode;
-import com.lv2000.rep2excel.core.config.AppConfig;
+import com.lv2000.rep2excel.core.context.AppConfig;
 import com.lv2000.rep2excel.core.JspHelper;
 
 import java.text.SimpleDateFormat;
@@ -145,9 +145,9 @@ out.print(AppConfig.getInstance().getAppHome() == null ? "" :  AppConfig.getInst
       out.print(JspHelper.sectionTitle("Conversion options")); 
       out.write("\t\t\r\n<table border=\"1\" class=\"contentTable\">\r\n  <tr>\r\n    <td class=\"fieldName\"> </td>\r\n    <td class=\"fieldContent\"><input type=\"checkbox\" name=\"bodyonly\" value=\"on\" disabled=\"disabled\" ");
       // isBodyOnly() must be non-null here, because it is unboxed directly.
-      out.print(serverVo.isBodyOnly().booleanValue()?" checked ":"");
+      out.print(serverVo.getBodyOnly().booleanValue()?" checked ":"");
       out.write(">Detect &amp; Remove Report \r\n                Header &amp; Footer in Each Page\r\n\t </td>\r\n  </tr>\r\n  \r\n  <tr>\r\n    <td class=\"fieldName\">\r\nDefault Output File Format:</td>  \r\n    <td class=\"fieldContent\">\r\n");
- String format=serverVo.getOutputFormat();
+ String format=serverVo.getFileFormat();
 					// A null or unrecognised format keeps the "Auto Select" label. Calling equals
 					// on the literal makes a null format safe.
 					String formatDisplay="Auto Select";
@@ -181,7 +181,7 @@ out.print(AppConfig.getInstance().getAppHome() == null ? "" :  AppConfig.getInst
 										
 										// Checked for null before unboxing, so a missing setting
 										// counts as off.
-										if (serverVo.isCloseWindowAfterSave()!=null&&serverVo.isCloseWindowAfterSave())
+										if (serverVo.getAutoCloseWindow()!=null&&serverVo.getAutoCloseWindow())
 											style += "<br>Enable <b>Close window after The file is saved</b>";
 									}
 								
@@ -195,10 +195,10 @@ out.print(AppConfig.getInstance().getAppHome() == null ? "" :  AppConfig.getInst
  	// anything that reads it later.
  	String[] paramKeys=new String[]{"formatdetect","enablecolor","enablefont","showimg"};
   	String[] paramDispList=new String[]{"String Format Detection","Enable Colors","Enable Fonts","Show Images In Excel"};
-  	request.setAttribute("formatdetect",serverVo.isFormatDetect());
-  	request.setAttribute("enablefont",serverVo.isEnableFont());
-  	request.setAttribute("enablecolor",serverVo.isEnableColor());
-  	request.setAttribute("showimg",serverVo.isShowImg());
+  	request.setAttribute("formatdetect",serverVo.getFormatDetect());
+  	request.setAttribute("enablefont",serverVo.getEnableFont());
+  	request.setAttribute("enablecolor",serverVo.getEnableColor());
+  	request.setAttribute("showimg",serverVo.getShowImage());
   	for (int nIdx=0;nIdx<paramKeys.length;nIdx++){
   		// Holds the flag for the current key, whichever row is being drawn.
   		Boolean formatDetect = (Boolean)request.getAttribute(paramKeys[nIdx]);
@@ -222,11 +222,11 @@ out.print(AppConfig.getInstance().getAppHome() == null ? "" :  AppConfig.getInst
       out.write("\" value=\"yes\" ");
       // True checks the "yes" radio, which is the comma-decimal layout (1.234,56). False checks
       // the "no" radio.
-      out.print(!serverVo.isSpanishNumFmt()?"":" checked=\"checked\" ");
+      out.print(!serverVo.getSpanishNumFormat()?"":" checked=\"checked\" ");
       out.write(">Decimal separator: <b>,</b> Thousands separator: <b>.</b> (e.g. 1.234,56)\r\n\t  </td>\r\n  </tr>\r\n  <tr>\r\n    <td class=\"fieldContent\"><input disabled=\"disabled\" type=\"radio\" name=\"");
       out.print("spaishnumfmt");
       out.write("\" value=\"no\" ");
-      out.print(serverVo.isSpanishNumFmt()?"":" checked=\"checked\" ");
+      out.print(serverVo.getSpanishNumFormat()?"":" checked=\"checked\" ");
       out.write(" >Decimal separator: <b>.</b> Thousands separator: <b>,</b> (e.g. 1,234.56)\r\n\t  </td>\r\n  </tr>\r\n  ");
  // A fixed instant keeps the sample the same on every request. The no-argument SimpleDateFormat
  // uses the server's default locale pattern, so the sample reflects the server's locale, not the
