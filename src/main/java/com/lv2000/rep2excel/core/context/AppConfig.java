@@ -144,7 +144,7 @@ public class AppConfig {
         return false;
     }
 
-    /** Day-first dates: TRUE or FALSE when set, null to follow the server's locale. */
+    /** Day-first dates: TRUE or FALSE when set, null to learn the order from the report's dates. */
     public Boolean getDayFirst() {
         String value = setting("dayFirst");
         return value == null ? null : Boolean.valueOf(flag("dayFirst"));
