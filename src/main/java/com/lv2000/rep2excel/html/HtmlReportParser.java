@@ -74,6 +74,9 @@ public class HtmlReportParser extends HtmlTableParser {
     // Reads the table from start (its '<') to end (past its close) into the grid and a RowData.
     protected RowData readTable(int start, int end) throws Exception {
         reset();
+        // a table with a border other than 0 gives its cells borders
+        String border = readAttribute(start, "border");
+        boolean ruled = border != null && !border.trim().equals("0");
         int tableWidth = countRowColumns(start, end);
         ArrayList<ColumnInfo> columns = new ArrayList<ColumnInfo>();
         try {
@@ -165,6 +168,7 @@ public class HtmlReportParser extends HtmlTableParser {
                 ReportCell rCell = toReportCell(((TableGridCell) cell).cell);
                 rCell.rowIndex = r;
                 rCell.colIndex = c;
+                rCell.setBorder(ruled);
                 // a cell without a width of its own is as wide as its columns
                 int width = 0;
                 for (int k = c; k < c + cell.getColSpan() && k < columnCount; k++)

@@ -8,6 +8,7 @@ import com.lv2000.rep2excel.engine.model.enums.CellType;
 import com.lv2000.rep2excel.engine.model.enums.ReportConstants;
 
 import com.lv2000.rep2excel.common.MyLoggerFactory;
+import org.apache.poi.common.usermodel.HyperlinkType;
 import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.HSSFColor;
@@ -20,6 +21,7 @@ import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -131,6 +133,11 @@ public class PoiWorkbookWriter extends ReportWriter {
                 } else {
                     cell.setCellValue(rc.cellType == CellType.text ? text.trim() : text);
                 }
+            }
+            if (rc.cellType == CellType.link && rc.getLink() != null) {
+                Hyperlink link = helper.createHyperlink(HyperlinkType.URL);
+                link.setAddress(rc.getLink());
+                cell.setHyperlink(link);
             }
             if (!keepFontStyle && rc.getFont() != null) {
                 rc.getFont().clearStyle();

@@ -10,6 +10,7 @@ import com.lv2000.rep2excel.engine.model.enums.Alignment;
 import com.lv2000.rep2excel.engine.model.enums.CellType;
 import com.lv2000.rep2excel.xmlexport.ReportWriter;
 import com.lv2000.rep2excel.xmlexport.XmlWorkbookWriter;
+import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -51,7 +52,7 @@ class HtmlReportParserTest {
         Path report = dir.resolve("report.html");
         Files.write(report, ("<html><body><h1>Sales</h1><table border=1>"
                 + "<tr><th colspan=2>Region</th><td rowspan=2>Total</td></tr>"
-                + "<tr><td><b>North</b></td><td><font color=\"#ff0000\">South</font></td></tr>"
+                + "<tr><td><b>North</b></td><td><a href=\"south.html\"><font color=\"#ff0000\">South</font></a></td></tr>"
                 + "</table></body></html>").getBytes(StandardCharsets.UTF_8));
         ConversionOptions options = new ConversionOptions();
         options.setFileFormat(FileFormat.excel2007);
@@ -75,6 +76,8 @@ class HtmlReportParserTest {
         Font south = book.getFontAt(sheet.getRow(1).getCell(1).getCellStyle().getFontIndex());
         assertFalse(south.getBold());
         assertEquals("FFFF0000", ((XSSFFont) south).getXSSFColor().getARGBHex());
+        assertEquals(BorderStyle.THIN, sheet.getRow(1).getCell(0).getCellStyle().getBorderTop());
+        assertEquals("south.html", sheet.getRow(1).getCell(1).getHyperlink().getAddress());
     }
 
     @Test
