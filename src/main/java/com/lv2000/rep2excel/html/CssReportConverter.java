@@ -65,11 +65,7 @@ public class CssReportConverter extends HtmlTableConverter {
         layOut();
         ArrayList<RowData> rows = new ArrayList<RowData>();
         for (PageInfo page : buildExcelPages()) {
-            RowData row = writer.rowPool.nextFree();
-            if (row == null) {
-                row = new RowData();
-                writer.rowPool.add(row);
-            }
+            RowData row = nextRowData();
             row.cells.addAll(page.cells);
             row.rowCount = page.rowCount;
             row.columnCount = page.colCount;

@@ -153,11 +153,7 @@ public class HtmlReportParser extends HtmlTableParser {
         computeRowHeights();
         mergeSpannedCells();
 
-        RowData data = writer.rowPool.nextFree();
-        if (data == null) {
-            data = new RowData();
-            writer.rowPool.add(data);
-        }
+        RowData data = nextRowData();
         data.rowCount = rowCount;
         data.columnCount = columnCount;
         for (int r = 0; r < rowCount; r++) {

@@ -58,6 +58,16 @@ public abstract class HtmlTableLayout {
 
     public abstract ArrayList<RowData> convert() throws Exception;
 
+    // a RowData from the writer's pool, added to it when none is free
+    protected RowData nextRowData() {
+        RowData data = writer.rowPool.nextFree();
+        if (data == null) {
+            data = new RowData();
+            writer.rowPool.add(data);
+        }
+        return data;
+    }
+
     protected void reset() {
         cellGrid.clear();
         columnInfos = new GridLine[0];
