@@ -66,12 +66,18 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 		reader.skipSpaces();
 		while (!reader.atAnyOf(new String[]{"<", "/>", ">"}) && !reader.atEnd()) {
 			HtmlAttribute attr = new HtmlAttribute();
+			int start = reader.position();
 			if (parseAnchor(attr)) {
 				if (attr.valueStart() + attr.valueLength() <= end) {
 					String value = Strings.getString(attr.valueStart(), attr.valueLength());
-					if (Strings.strEqualsIgnoreCase(attr.nameStart(), attr.nameLength(), "width"))
+					// a percentage width gives no width, as a percentage class does
+					if (Strings.strEqualsIgnoreCase(attr.nameStart(), attr.nameLength(), "width")
+							&& !value.endsWith("%"))
 						props.setWidth(Integer.parseInt(value));
 				}
+			} else {
+				if (start == reader.position())
+					reader.skipToken();
 			}
 		}
 		reader.expect(">");
@@ -88,11 +94,19 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 			if (parseAnchor(attr)) {
 				if (attr.valueStart() + attr.valueLength() <= end) {
 					String value = Strings.getString(attr.valueStart(), attr.valueLength());
-					if (Strings.strEqualsIgnoreCase(attr.nameStart(), attr.nameLength(), "width"))
-						cell.setWidth(Integer.parseInt(value));
+					// a percentage width is relative to the table width, as a class's is;
+					// a percentage height gives no height
+					if (Strings.strEqualsIgnoreCase(attr.nameStart(), attr.nameLength(), "width")) {
+						if (!value.endsWith("%"))
+							cell.setWidth(Integer.parseInt(value));
+						else if (tableWidth != 0)
+							cell.setWidth(Math.round(tableWidth
+									* Float.parseFloat(value.substring(0, value.length() - 1)) / 100));
+					}
 					else if (Strings.strEqualsIgnoreCase(attr.nameStart(), attr.nameLength(),
 							"height")) {
-						cell.height = Integer.parseInt(value);
+						if (!value.endsWith("%"))
+							cell.height = Integer.parseInt(value);
 					}
 					else if (Strings.strEqualsIgnoreCase(attr.nameStart(), attr.nameLength(),
 							"rowspan")) {

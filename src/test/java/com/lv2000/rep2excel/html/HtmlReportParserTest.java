@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -111,6 +112,23 @@ class HtmlReportParserTest {
         assertEquals(120, cell(table, 2, 1).getWidth());
         // widths the first row cannot give come from the grid's columns
         assertEquals(40, cell(tables.get(1), 0, 0).getWidth());
+    }
+
+    @Test
+    void percentageWidthsAndHeightsKeepTheConversionGoing() throws Exception {
+        ArrayList<RowData> tables = convert("<table width=\"100%\"><tr><td colspan=2>t</td></tr>"
+                + "<tr><td width=30>a</td><td width=50>b</td></tr></table>"
+                + "<table><tr><td width=200>a</td><td width=\"50%\" height=\"100%\">b</td></tr></table>");
+        assertEquals(50, cell(tables.get(0), 1, 1).getWidth());
+        // a percentage of the table width (the first row's pixel widths)
+        assertEquals(100, cell(tables.get(1), 0, 1).getWidth());
+    }
+
+    @Test
+    void tableTagWithUnreadableAttributeIsStillRead() {
+        RowData table = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> convert("<table width=\"400\", border=1>"
+                + "<tr><td colspan=2>t</td></tr><tr><td>a</td><td>b</td></tr></table>")).get(0);
+        assertEquals("b", cell(table, 1, 1).getText());
     }
 
     @Test
