@@ -425,7 +425,7 @@ public class ConversionJob implements Callable<ConversionResult> {
     /**
      * Points every form of the page at getexcel.do: the form's own action, resolved against the
      * report's address, and the page's charset go along as the hidden fields originaction and
-     * paramformcharset.
+     * paramformcharset. The origin is registered as one that getexcel.do may post to.
      */
     static String rewriteParameterForm(String html, String documentUrl, String actionUrl, String charset)
             throws IOException {
@@ -443,6 +443,7 @@ public class ConversionJob implements Callable<ConversionResult> {
             }
             int hash = action.indexOf('#');
             String origin = new URL(new URL(documentUrl), hash >= 0 ? action.substring(0, hash) : action).toString();
+            AppConfig.getInstance().addOriginAction(origin);
             tag = FORM_ATTRIBUTE.matcher(tag).replaceAll("");
             tag = tag.substring(0, 5) + " action=\"" + escape(actionUrl) + "\" method=\"post\"" + tag.substring(5);
             out.append(html, last, form.start());

@@ -266,6 +266,8 @@ class ConversionJobTest {
             try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(r.body))) {
                 assertTrue(text(wb).startsWith("year=2024&|"), text(wb));
             }
+            String refused = app.post("/rep2excel/getexcel.do", "originaction=" + base + "form.htm&year=1").text();
+            assertTrue(refused.contains("not one of a parameter form of this server"), refused);
         }
     }
 

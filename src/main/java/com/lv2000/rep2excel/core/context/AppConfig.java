@@ -30,6 +30,7 @@ public class AppConfig {
     Properties settings = new Properties();
     private ConversionServer conversionServer;
     private final Set<String> tickets = ConcurrentHashMap.newKeySet();
+    private final Set<String> originActions = ConcurrentHashMap.newKeySet();
 
     public static synchronized AppConfig getInstance() {
         if (instance == null) {
@@ -162,6 +163,16 @@ public class AppConfig {
     /** Registers the ticket of a job that runs in background. */
     public void addTicket(String ticket) {
         tickets.add(ticket);
+    }
+
+    /** Registers the origin action of a parameter form handed out to a client. */
+    public void addOriginAction(String originAction) {
+        originActions.add(originAction);
+    }
+
+    /** Whether the origin action is one of a parameter form handed out by this server. */
+    public boolean isOriginAction(String originAction) {
+        return originActions.contains(originAction);
     }
 
     public synchronized ConversionServer getConversionServer() {

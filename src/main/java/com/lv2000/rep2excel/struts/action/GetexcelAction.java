@@ -235,8 +235,8 @@ public class GetexcelAction extends BaseAction {
 
                     String UserAgent = request.getHeader("User-Agent");
 
-                    if(UserAgent.indexOf("rv:11.0") > 0 ||
-                       UserAgent.indexOf("Chrome") >= 0 ) {
+                    if(UserAgent != null && (UserAgent.indexOf("rv:11.0") > 0 ||
+                       UserAgent.indexOf("Chrome") >= 0 )) {
                         log.info("Switch to waiting page (new). Ticket: " + returnedResult.getTicket() + ", FilePath: " + inputform.getFilepath());
                         return mapping.findForward("wait");
                     } else {
@@ -282,9 +282,10 @@ public class GetexcelAction extends BaseAction {
                         log.info("Got excel output successfully. filepath=" + inputform.getFilepath());
                         return mapping.findForward("exceloutput");
                     } else { // Return a flag of error .. let actions.xml to handle it
-                        log.error("Failed to get excel output. The excel file is not created. Please contact the vendor.");
+                        String msg = "Failed to get excel output. The excel file is not created. Please contact the vendor.";
+                        log.error(msg);
                         ActionMessages errors = new ActionMessages();
-                        errors.add("error", new ActionMessage(returnedResult.getErrorMessage(), false));
+                        errors.add("error", new ActionMessage(msg, false));
                         saveErrors(request, errors);
                         return mapping.getInputForward();                            
                     }
@@ -374,12 +375,16 @@ public class GetexcelAction extends BaseAction {
     	
         log.info("Handle parameter form. originaction=" + originAction);
         log.info("Handle parameter form. paramformcharset=" + paramformCharset);
+        // Only the origin of a parameter form that this server handed out is reached.
+        if(!AppConfig.getInstance().isOriginAction(originAction))
+            return showError(mapping, request, "The origin action is not one of a parameter form of this server: " + originAction);
 		connection = null;
     	filepath = null;
     	
     	
     	FileOutputStream fsw = null;
     	BufferedInputStream cis = null;
+    	OutputStreamWriter ow = null;
     	
     	byte[] buffer = new byte[1024];
     	int len;
@@ -394,7 +399,6 @@ public class GetexcelAction extends BaseAction {
     	        connection.setRequestProperty("cookie", requestCookie);
     	    
 	    	connection.setDoOutput(true);
-	    	OutputStreamWriter ow;
 	    	String charset;
 	    		
 	    	charset = "ISO-8859-1";
@@ -439,6 +443,9 @@ public class GetexcelAction extends BaseAction {
     		msg =  "Failed to open the connection. URL:" + originAction
                     + " More info:" + ex.getClass().getName() + ": " + ex.getMessage();
     		log.error(msg, ex);
+    		closeQuietly(ow);
+    		if(connection != null)
+    			connection.disconnect();
     		return showException(mapping, form, request, response , msg, ex);
 
     	}
@@ -468,6 +475,9 @@ public class GetexcelAction extends BaseAction {
     		msg = "Failed to download the file. URL:" + originAction
                     + " More info:" + dlb.getClass().getName() + ": " + dlb.getMessage();
     		log.error(msg, dlb);
+    		closeQuietly(fsw);
+    		closeQuietly(cis);
+    		connection.disconnect();
     		return showException(mapping, form, request, response ,msg, dlb);
     	}
 
@@ -511,8 +521,8 @@ public class GetexcelAction extends BaseAction {
                     
                     String UserAgent = request.getHeader("User-Agent");
                     
-                    if(UserAgent.indexOf("rv:11.0") > 0 ||
-                            UserAgent.indexOf("Chrome") >= 0 ) {
+                    if(UserAgent != null && (UserAgent.indexOf("rv:11.0") > 0 ||
+                            UserAgent.indexOf("Chrome") >= 0 )) {
 
                         log.info("Switch to waiting page#2/new. Ticket: " + returnedResult.getTicket());
                         return mapping.findForward("wait");
@@ -610,12 +620,11 @@ public class GetexcelAction extends BaseAction {
             HttpServletRequest request, HttpServletResponse response, Workbook theWorkbook,
             String outputfile) {
         
+    	FileOutputStream fs = null;
     	try {
     	    
         	if(theWorkbook != null) {
         	    
-            	FileOutputStream fs;
-            	
             	fs = new FileOutputStream(outputfile);
             	theWorkbook.write(fs);
             	fs.close();
@@ -626,6 +635,7 @@ public class GetexcelAction extends BaseAction {
             String msg;
             msg = "Failed to save excel output to " + outputfile;
             log.error(msg, ex);
+            closeQuietly(fs);
 
             ActionMessages errors = new ActionMessages();
             errors.add("error", new ActionMessage(msg, false));
@@ -641,11 +651,13 @@ public class GetexcelAction extends BaseAction {
     		HttpServletRequest request, HttpServletResponse response, String CSVFile,
     		String outputfile) {
     	
+    	InputStream in = null;
+    	RandomAccessFile fwriter = null;
     	try {
-            InputStream in = new BufferedInputStream(new java.io.FileInputStream(CSVFile));
+            in = new BufferedInputStream(new java.io.FileInputStream(CSVFile));
             java.io.File fp = new java.io.File(outputfile);
             
-            RandomAccessFile fwriter = new RandomAccessFile(fp, "rw");
+            fwriter = new RandomAccessFile(fp, "rw");
             fwriter.setLength(0);            
             
             int len;
@@ -663,6 +675,8 @@ public class GetexcelAction extends BaseAction {
             String msg;
             msg = "Failed to save excel output to " + outputfile;
             log.error(msg, ex);
+            closeQuietly(in);
+            closeQuietly(fwriter);
 
             ActionMessages errors = new ActionMessages();
             errors.add("error", new ActionMessage(msg, false));
@@ -672,6 +686,15 @@ public class GetexcelAction extends BaseAction {
 
         return mapping.findForward("outputtofilesystem");
 
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        try {
+            if(c != null)
+                c.close();
+        } catch (IOException ex) {
+            // the failure that led here is the one reported
+        }
     }
 
     private void resolveFilepathFromQuery(HttpServletRequest request, GetexcelForm inputform, String QueryString) {
@@ -891,7 +914,7 @@ public class GetexcelAction extends BaseAction {
         
         convOptions.setShowPageNumber(settings.getShowPageNumber());
         
-        if(settings.getKeepFooter() != null) {
+        if(settings.getKeepFooter() != null && request.getParameter("keepfooter") == null) {
             convOptions.setKeepFooter(settings.getKeepFooter());
         }
         
