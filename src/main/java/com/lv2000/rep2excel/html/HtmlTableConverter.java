@@ -187,7 +187,8 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                         af.setClassStart(attName.valueStart());
                         af.setClassLength(attName.valueLength());
                     }
-                    if (Strings.strEqualsIgnoreCase(attName.nameStart(), attName.nameLength(), "dir")) {
+                    if (Strings.strEqualsIgnoreCase(attName.nameStart(), attName.nameLength(), "dir")
+                            && Strings.strEqualsIgnoreCase(attName.valueStart(), attName.valueLength(), "rtl")) {
                         af.setRtl(true);
                     }
                 }
@@ -1164,8 +1165,8 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
         boolean isSuceed = true;
 
-        if ((cellAt(gridCells.size() - 1).rowLines == null)
-                || (cellAt(gridCells.size() - 1).colLines == null)) {
+        if ((cellAt(gridCells.size() - 1).rowEdges == null)
+                || (cellAt(gridCells.size() - 1).columnEdges == null)) {
             isSuceed = false;
             gridCells.remove(gridCells.size() - 1);
         }
@@ -1640,6 +1641,8 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                 if (layoutRange(i, iNext - 1, chNodePtr, !isVerticle, bbPtr, vl) == false) {
                     return false;
                 }
+                leftTmp = bbPtr.min;
+                rightTmp = bbPtr.max;
 
                 if (leftTmp < top) {
                     top = leftTmp;
@@ -2322,6 +2325,9 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
     private int findRowLine(RowLine[] lines, int pos, int from, int count, boolean nearest) {
         while (true) {
+            if (from >= lines.length) {
+                from = lines.length - 1;
+            }
             if (lines[from].pos == pos) {
                 return from;
             }
@@ -2469,6 +2475,9 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             }
         } else {
             col = colByCenter;
+        }
+        if (row < 0) {
+            row = 0;
         }
         if (col < 0) {
             col = 0;
@@ -4398,16 +4407,18 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         String tmpStr = null;
 
         stream = new FileInputStream(sFileName);
-        strBuffer = new StringBuffer();
-        fileReader = new BufferedReader(new InputStreamReader(stream));
+        try {
+            strBuffer = new StringBuffer();
+            fileReader = new BufferedReader(new InputStreamReader(stream));
 
-        tmpStr = fileReader.readLine();
-        while (tmpStr != null) {
-            strBuffer.append(tmpStr + "\n");
             tmpStr = fileReader.readLine();
+            while (tmpStr != null) {
+                strBuffer.append(tmpStr + "\n");
+                tmpStr = fileReader.readLine();
+            }
+        } finally {
+            stream.close();
         }
-
-        stream.close();
 
         return strBuffer.toString();
 
@@ -4505,6 +4516,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                     log("try uploadedCssFilePath=" + uploadedCssPath);
                     sCssFileContent = readFile(uploadedCssPath);
                 } catch (Exception e) {
+                    throw e;
                 }
             } else {
 

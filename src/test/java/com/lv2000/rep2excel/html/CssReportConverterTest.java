@@ -168,6 +168,28 @@ class CssReportConverterTest {
         assertNull(r.rightBlocks);
     }
 
+    // a 2x2 table of boxes with its texts, the boxes 150px wide from left 200
+    static String table(int top, String... texts) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            s.append(box(top + i / 2 * 30, 200 + i % 2 * 150, 150, 30)).append(text(top + 8 + i / 2 * 30, 205 + i % 2 * 150, texts[i]));
+        }
+        return s.toString();
+    }
+
+    @Test
+    void textAndRulesOnAnEdgeOfARegionStayInIt() throws Exception {
+        // a text centered just above the second table's top line goes to that table's first row
+        String html = HEAD + table(100, "a0", "a1", "a2", "a3") + table(300, "b0", "", "b2", "b3") + text(291, 355, "Note");
+        assertEquals("0,0=a0 0,1=a1 1,0=a2 1,1=a3 3,0=b0 3,1=Note 4,0=b2 4,1=b3 /",
+                cells(converter(html + "</body></html>", new ConversionOptions()).convert()));
+        // a short vertical rule in the lower half of the last row, ending on the bottom line
+        html = HEAD + table(100, "c0", "c1", "c2", "c3") + box(148, 275, 1, 12);
+        ArrayList<RowData> pages = converter(html + "</body></html>", new ConversionOptions()).convert();
+        assertEquals("0,0=c0 0,2=c1 1,0=c2 1,2=c3 /", cells(pages));
+        assertEquals(2, pages.get(0).cells.get(0).colSpan);
+    }
+
     @Test
     void freeLinesBecomeRowsWithAlignedColumns() throws Exception {
         // right-aligned amounts start at different lefts but stay one column; the title spans
