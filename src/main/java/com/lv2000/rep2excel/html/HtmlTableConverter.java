@@ -2479,6 +2479,9 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         if (row < 0) {
             row = 0;
         }
+        if (row >= o.rowCount) {
+            row = o.rowCount - 1;
+        }
         if (col < 0) {
             col = 0;
         }

@@ -183,6 +183,9 @@ class CssReportConverterTest {
         String html = HEAD + table(100, "a0", "a1", "a2", "a3") + table(300, "b0", "", "b2", "b3") + text(291, 355, "Note");
         assertEquals("0,0=a0 0,1=a1 1,0=a2 1,1=a3 3,0=b0 3,1=Note 4,0=b2 4,1=b3 /",
                 cells(converter(html + "</body></html>", new ConversionOptions()).convert()));
+        // a text centered on the table's bottom line goes to its last row
+        html = HEAD + table(300, "b0", "b1", "b2", "") + text(352, 355, "Note").replace("352px", "352.2px");
+        assertEquals("0,0=b0 0,1=b1 1,0=b2 1,1=Note /", cells(converter(html + "</body></html>", new ConversionOptions()).convert()));
         // a short vertical rule in the lower half of the last row, ending on the bottom line
         html = HEAD + table(100, "c0", "c1", "c2", "c3") + box(148, 275, 1, 12);
         ArrayList<RowData> pages = converter(html + "</body></html>", new ConversionOptions()).convert();
