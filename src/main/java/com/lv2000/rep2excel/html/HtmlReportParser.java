@@ -77,7 +77,7 @@ public class HtmlReportParser extends HtmlTableParser {
         // a table with a border other than 0 gives its cells borders
         String border = readAttribute(start, "border");
         boolean ruled = border != null && !border.trim().equals("0");
-        int tableWidth = countRowColumns(start, end);
+        int tableWidth = firstRowWidth(start, end);
         ArrayList<ColumnInfo> columns = new ArrayList<ColumnInfo>();
         try {
             readColumnWidths(start, end, columns, tableWidth);

@@ -41,9 +41,9 @@ public abstract class HtmlTableLayout {
     protected HtmlText Strings;
     protected CssRules cssRules = new CssRules(this);
 
-    // the parser's cell grid; columnInfos holds one line per grid row
+    // the parser's cell grid; rowHeights holds one line per grid row
     protected CellGrid cellGrid = new CellGrid();
-    protected GridLine[] columnInfos = new GridLine[0];
+    protected GridLine[] rowHeights = new GridLine[0];
     protected int[] columnWidths = new int[0];
     protected int rowCount;
     protected int columnCount;
@@ -70,7 +70,7 @@ public abstract class HtmlTableLayout {
 
     protected void reset() {
         cellGrid.clear();
-        columnInfos = new GridLine[0];
+        rowHeights = new GridLine[0];
         columnWidths = new int[0];
         rowCount = 0;
         columnCount = 0;
@@ -149,7 +149,7 @@ public abstract class HtmlTableLayout {
     // Row heights: a row in which no cell begins has none; otherwise its tallest single-row cell,
     // at least one.
     protected void computeRowHeights() {
-        columnInfos = new GridLine[rowCount];
+        rowHeights = new GridLine[rowCount];
         for (int row = 0; row < rowCount; row++) {
             int height = 0;
             for (int col = 0; col < columnCount; col++) {
@@ -160,7 +160,7 @@ public abstract class HtmlTableLayout {
                         height = Math.max(height, ((TableGridCell) cell).cell.height);
                 }
             }
-            columnInfos[row] = new GridLine(height);
+            rowHeights[row] = new GridLine(height);
         }
     }
 

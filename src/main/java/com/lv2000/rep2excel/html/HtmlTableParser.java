@@ -28,9 +28,9 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 	private static final int MAX_COL_SPAN = 1000;
 	private static final int MAX_ROW_SPAN = 65534;
 
-	public HtmlTableParser(String source, String baseUrl,
-			boolean xhtmlElements, String encoding, boolean trimText) {
-		super(source, baseUrl, xhtmlElements, encoding, trimText);
+	public HtmlTableParser(String source, String charsetName,
+			boolean xhtmlElements, String basePath, boolean trimText) {
+		super(source, charsetName, xhtmlElements, basePath, trimText);
 		desFormat = ReportConstants.REPORT_DESFORMAT_HTML;
 	}
 
@@ -47,7 +47,7 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 					if (Strings.strEqualsIgnoreCase(attr.nameStart(), attr.nameLength(), "face"))
 						font.setFaceIndex(this.internFontFace(value));
 					if (Strings.strEqualsIgnoreCase(attr.nameStart(), attr.nameLength(), "color"))
-						font.setColor((writer.registerColor(value, false)));
+						font.setColor(writer.registerColor(value, false));
 					if (Strings.strEqualsIgnoreCase(attr.nameStart(), attr.nameLength(), "size"))
 						font.setSize(toPointSize(Integer.parseInt(value)));
 				}
@@ -236,7 +236,7 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 	}
 
 	// sums the td widths of the first row, or returns the width taken from the table's class
-	protected int countRowColumns(int start, int end) throws Exception {
+	protected int firstRowWidth(int start, int end) throws Exception {
 		int savedPos = reader.position();
 		try {
 			int columns = 0;
@@ -307,7 +307,7 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 			int columnCount = 0;
 			boolean nestedTable = false;
 			boolean inCell = false;
-			boolean rowSpanned = false;
+			boolean colSpanned = false;
 			TableCell cell = new TableCell();
 			ArrayList<Integer> widths = new ArrayList<Integer>();
 			for (reader.seek(start); reader.position() < end;) {
@@ -330,9 +330,9 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 							if (!nestedTable) {
 								this.readCellAttributes(cell.reset(), tableWidth);
 								if (cell.getColSpan() > 1)
-									rowSpanned = true;
+									colSpanned = true;
 								columnCount += cell.getColSpan();
-								widths.add(Integer.valueOf(cell.getWidth()));
+								widths.add(cell.getWidth());
 								inCell = true;
 							}
 						} else
@@ -369,7 +369,7 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 				}
 			}
 			// with column spans in the first row the widths are resolved from the whole table
-			if (rowSpanned) {
+			if (colSpanned) {
 				for (int i = 0; i < columnCount; i++) {
 					columns.add(new ColumnInfo());
 				}
@@ -377,7 +377,7 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 			} else {
 				for (int i = 0; i < columnCount; i++) {
 					ColumnInfo column = new ColumnInfo();
-					column.setWidth(widths.get(i).intValue());
+					column.setWidth(widths.get(i));
 					columns.add(column);
 				}
 			}
@@ -386,7 +386,6 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 				columns.get(i).setLeft(pixelLeft);
 				pixelLeft += columns.get(i).getWidth();
 			}
-			cell = null;
 		} finally {
 			reader.seek(savedPos);
 		}
@@ -399,7 +398,6 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 		int savedPos = reader.position();
 		try {
 			int col = 0;
-			int pos;
 			int row = -1;
 			int resolvedCols = 0;
 			boolean nestedTable = false;
@@ -429,7 +427,6 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 							continue;
 						}
 						this.readCellAttributes(cell.reset(), tableWidth);
-						pos = 0;
 						// first column of this row not covered by an earlier span
 						int cellCol;
 						for (cellCol = col; cellCol < columnCount && spanMap.isOccupied(cellCol, row); cellCol++) {
@@ -447,38 +444,36 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 								columns.get(cellCol).setWidth(cell.getWidth());
 								resolvedCols++;
 								// a pending span with a single unknown column now gives that column's width
-								Iterator<?> itr = span.keySet().iterator();
+								Iterator<String> itr = span.keySet().iterator();
 								if (span.size() > 0) {
 									LinkedList<String> keys = new LinkedList<String>();
 									while (itr.hasNext()) {
-										String key = (String) itr.next();
+										String key = itr.next();
 										String[] vals = key.split(",");
-										Integer s_col = Integer
+										int startCol = Integer
 												.parseInt(vals[0]);
-										Integer c_span = Integer
+										int colSpan = Integer
 												.parseInt(vals[1]);
-										Integer v = span.get(key);
-										int c_set = 0;
-										int c_total = 0;
-										for (int k = s_col.intValue(); k < s_col
-												.intValue()
-												+ c_span.intValue(); k++) {
+										int spanWidth = span.get(key);
+										int unknownCount = 0;
+										int knownWidth = 0;
+										for (int k = startCol; k < startCol
+												+ colSpan; k++) {
 											if (columns.get(k).getWidth() == 0) {
-												c_set++;
+												unknownCount++;
 											} else {
-												c_total += columns.get(k)
+												knownWidth += columns.get(k)
 														.getWidth();
 											}
 										}
 
-										if (c_set == 1) {
-											for (int ks = s_col.intValue(); ks < s_col
-													.intValue()
-													+ c_span.intValue(); ks++) {
+										if (unknownCount == 1) {
+											for (int ks = startCol; ks < startCol
+													+ colSpan; ks++) {
 												if (columns.get(ks).getWidth() == 0) {
 													columns.get(ks).setWidth(
-															v.intValue()
-																	- c_total);
+															spanWidth
+																	- knownWidth);
 													keys.add(key);
 													break;
 												}
@@ -635,7 +630,7 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 						|| (cell.getRowSpan() <= 1))
 					continue;
 				for (int r = row + 1; r < row + cell.getRowSpan() && r < rowCount; r++) {
-					if (columnInfos[r].getSize() > 0) {
+					if (rowHeights[r].getSize() > 0) {
 						GridCell blankCell = (GridCell) cell.clone();
 						blankCell.setCellType(CellType.spaceHold);
 						blankCell.setText("");
