@@ -3809,12 +3809,12 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     private int moveRowsToOverflow(int rowStart, int rowEnd, int outRow) throws Exception {
         for (int row = rowStart; row < rowEnd; row++) {
             for (int col = 0; col < gridColCount; col++) {
-                GridCell d1 = grid.get(col, row);
-                if (d1.getTextLength() > 0 && d1.getBlock() != null && d1.getColumn() >= 0) {
-                    TextBlock y = d1.getBlock();
-                    y.colIndex = d1.getColumn();
-                    y.colSpan = d1.getColSpan();
-                    y.rowSpan = d1.getRowSpan();
+                GridCell cell = grid.get(col, row);
+                if (cell.getTextLength() > 0 && cell.getBlock() != null && cell.getColumn() >= 0) {
+                    TextBlock y = cell.getBlock();
+                    y.colIndex = cell.getColumn();
+                    y.colSpan = cell.getColSpan();
+                    y.rowSpan = cell.getRowSpan();
                     removeBlock(y);
                     y.resetLinks();
                     y.rowIndex = outRow + (row - rowStart);
@@ -3833,15 +3833,15 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     // Compares the row layout of the last page with the one before it
     protected boolean hasPageMismatch() {
         for (TextBlock y : pendingBlocks) {
-            TextBlock y1 = y.clone();
-            y1.resetLinks();
-            insertBlock(y1);
+            TextBlock copy = y.clone();
+            copy.resetLinks();
+            insertBlock(copy);
         }
-        int i1 = columnKeyCount - 1;
+        int bucket = columnKeyCount - 1;
         int lastPageStart = -1;
-        for (; i1 >= 0; i1--) {
-            if (columnBuckets.get(i1).key < pageTops[columnCount - 1] * 10) {
-                lastPageStart = i1 + 1;
+        for (; bucket >= 0; bucket--) {
+            if (columnBuckets.get(bucket).key < pageTops[columnCount - 1] * 10) {
+                lastPageStart = bucket + 1;
                 break;
             }
         }
@@ -3909,7 +3909,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         return isMismatch;
     }
 
-    protected void finishBlocks(TextBlock iText) {
+    protected void finishBlocks(TextBlock blocks) {
         for (int i = 0; i < gridCells.size(); i++) {
             collectCellBlocks(i);
         }
@@ -3920,7 +3920,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         }
         pendingBlocks.clear();
 
-        TextBlock l = iText;
+        TextBlock l = blocks;
         while (l != null) {
             TextBlock prev = l;
             l = l.next;
@@ -3931,18 +3931,17 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         // For each row whose blocks are anchored, decide whether the anchors stay
         for (int cl = 1; cl < columnKeyCount; ++cl) {
             if (columnBuckets.get(cl).anchored == true) {
-                TextBlock l_tmp;
-                l_tmp = columnBuckets.get(cl).head;
+                TextBlock block = columnBuckets.get(cl).head;
                 boolean isColumnFull = true;
-                int iFirstLeft = -1;
-                boolean isAllSameHorizontalLeftPos = true;
-                int max_right = 0;
-                for (; l_tmp != null; l_tmp = l_tmp.next) {
-                    if (max_right < l_tmp.origTop + l_tmp.fullHeight) max_right = l_tmp.origTop + l_tmp.fullHeight;
-                    if (iFirstLeft == -1) iFirstLeft = l_tmp.origTop;
-                    else if (l_tmp.origTop != iFirstLeft)
-                        isAllSameHorizontalLeftPos = false;
-                    if (l_tmp.getAnchor() == null)
+                int firstTop = -1;
+                boolean isAllSameTop = true;
+                int maxBottom = 0;
+                for (; block != null; block = block.next) {
+                    if (maxBottom < block.origTop + block.fullHeight) maxBottom = block.origTop + block.fullHeight;
+                    if (firstTop == -1) firstTop = block.origTop;
+                    else if (block.origTop != firstTop)
+                        isAllSameTop = false;
+                    if (block.getAnchor() == null)
                         isColumnFull = false;
                 }
 
@@ -3957,27 +3956,27 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                     boolean isOneBlockOutSideTable = false;
                     if (cl < columnKeyCount - 1
                             && columnBuckets.get(cl + 1).key - columnBuckets.get(cl).key > maxLineGap
-                            && max_right > columnBuckets.get(cl + 1).key
+                            && maxBottom > columnBuckets.get(cl + 1).key
                     ) {
                         isOneBlockOutSideTable = true;
                     }
 
                     // the previous row reaches into this one
                     boolean overlapsPrevious = false;
-                    for (l_tmp = columnBuckets.get(cl - 1).head; l_tmp != null; l_tmp = l_tmp.next) {
-                        if (l_tmp.origTop + l_tmp.fullHeight > columnBuckets.get(cl).key) {
+                    for (block = columnBuckets.get(cl - 1).head; block != null; block = block.next) {
+                        if (block.origTop + block.fullHeight > columnBuckets.get(cl).key) {
                             overlapsPrevious = true;
                         }
                     }
 
                     columnBuckets.get(cl).anchored = false;
 
-                    if (isAllSameHorizontalLeftPos == true
+                    if (isAllSameTop == true
                             && isOneBlockOutSideTable == false
                             && overlapsPrevious == false) {
-                        for (l_tmp = columnBuckets.get(cl).head; l_tmp != null; l_tmp = l_tmp.next) {
-                            if (l_tmp.getAnchor() != null) {
-                                l_tmp.setAnchor(null);
+                        for (block = columnBuckets.get(cl).head; block != null; block = block.next) {
+                            if (block.getAnchor() != null) {
+                                block.setAnchor(null);
                             }
                         }
                         columnBuckets.get(cl).anchored = false;
@@ -4389,18 +4388,18 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     }
 
     private ReportCell makeReportCell(int rowBase, int colBase, TextBlock cur) {
-        ReportCell gTTT = new ReportCell();
-        gTTT.fillColor = fillColorAt(cur.centerY, (int) (cur.getLeft() + cur.getWidth() * 0.5));
-        gTTT.setText(cur.getText());
-        gTTT.setStyle(cur.getStyle());
-        gTTT.rowIndex = rowBase + cur.rowIndex;
-        gTTT.colIndex = colBase + cur.colIndex;
-        gTTT.rowSpan = cur.rowSpan;
-        gTTT.colSpan = cur.colSpan;
-        gTTT.cellType = cur.getCellType();
-        gTTT.setHeight(cur.getHeight());
-        gTTT.setWidth(cur.getWidth());
-        return gTTT;
+        ReportCell cell = new ReportCell();
+        cell.fillColor = fillColorAt(cur.centerY, (int) (cur.getLeft() + cur.getWidth() * 0.5));
+        cell.setText(cur.getText());
+        cell.setStyle(cur.getStyle());
+        cell.rowIndex = rowBase + cur.rowIndex;
+        cell.colIndex = colBase + cur.colIndex;
+        cell.rowSpan = cur.rowSpan;
+        cell.colSpan = cur.colSpan;
+        cell.cellType = cur.getCellType();
+        cell.setHeight(cur.getHeight());
+        cell.setWidth(cur.getWidth());
+        return cell;
     }
 
     private String readFile(String sFileName) throws Exception {
@@ -4464,29 +4463,29 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             }
 
             // Found one css entry
-            String css_entry = sCssFileContent.substring(iBeginPos, iEndPos + 1);
+            String cssEntry = sCssFileContent.substring(iBeginPos, iEndPos + 1);
             iBeginPos = iEndPos + 1;
 
-            if (!css_entry.startsWith(".") || !css_entry.endsWith("}")) {
+            if (!cssEntry.startsWith(".") || !cssEntry.endsWith("}")) {
                 continue;
             }
 
-            css_entry = css_entry.substring(1, css_entry.length() - 1);
+            cssEntry = cssEntry.substring(1, cssEntry.length() - 1);
 
-            // css_entry holds the class name and the style definition
-            int iSepPos = css_entry.indexOf('{');
+            // cssEntry holds the class name and the style definition
+            int iSepPos = cssEntry.indexOf('{');
             if (iSepPos < 0) {
                 continue;
             }
 
-            String css_entry_name = css_entry.substring(0, iSepPos).trim();
+            String className = cssEntry.substring(0, iSepPos).trim();
 
-            if (css_entry_name.length() > 0) {
+            if (className.length() > 0) {
                 iSepPos++;
-                css_entry = css_entry.substring(iSepPos).trim();
+                cssEntry = cssEntry.substring(iSepPos).trim();
 
-                cssRules.put(css_entry_name,
-                        normalizeSpaces(css_entry)
+                cssRules.put(className,
+                        normalizeSpaces(cssEntry)
                 );
             }
         }
@@ -4609,12 +4608,11 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         int i, j, k, iRowIdxBase, iColIdxBase;
         ReportCell cell;
         TableRegion gCur;
-        ArrayList<PageInfo> gLayers = null;
+        ArrayList<PageInfo> pages = new ArrayList<PageInfo>();
 
-        gLayers = new ArrayList<PageInfo>();
         for (i = 0; i < columnCount; i++) {
-            gLayers.add(new PageInfo());
-            gLayers.get(i).cells = new ArrayList<ReportCell>();
+            pages.add(new PageInfo());
+            pages.get(i).cells = new ArrayList<ReportCell>();
         }
 
         for (i = 0; i < gridCells.size(); i++) {
@@ -4675,7 +4673,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                         cell.rowIndex = iRowIdxBase + k;
                         cell.colIndex = iColIdxBase + j;
                         int iSheetIdx = (l != null) ? l.page : gCur.page;
-                        gLayers.get(iSheetIdx).cells.add(cell);
+                        pages.get(iSheetIdx).cells.add(cell);
                     }
 
                     if (l != null) {
@@ -4690,7 +4688,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                 for (TextBlock l = gCur.aboveBlocks; l != null; l = l.next) {
                     if (l.textLength > 0) {
                         cell = makeReportCell(iRowIdxBase, iColIdxBase, l);
-                        gLayers.get(l.page).cells.add(cell);
+                        pages.get(l.page).cells.add(cell);
                     }
                 }
             }
@@ -4704,7 +4702,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             visited.add(l);
             if (l.textLength > 0) {
                 cell = makeReportCell(0, 0, l);
-                gLayers.get(l.page).cells.add(cell);
+                pages.get(l.page).cells.add(cell);
             }
             l = l.next;
         }
@@ -4712,32 +4710,32 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
 
         // Get stats for finished cells
-        int minRow[] = new int[columnCount];
+        int lastRow[] = new int[columnCount];
         for (i = 0; i < columnCount; ++i)
-            minRow[i] = -1;
+            lastRow[i] = -1;
         for (i = 0; i < gridCells.size(); ++i) {
-            gLayers.get(cellAt(i).page).regionCount++;
+            pages.get(cellAt(i).page).regionCount++;
         }
         for (i = 0; i < columnCount; ++i) {
-            for (ReportCell gTTT_ : gLayers.get(i).cells) {
-                if (gTTT_.rowIndex > minRow[i])
-                    minRow[i] = gTTT_.rowIndex;
-                if (gTTT_.colIndex + gTTT_.colSpan > gLayers.get(i).colCount) {
-                    gLayers.get(i).colCount = gTTT_.colIndex + gTTT_.colSpan;
+            for (ReportCell pageCell : pages.get(i).cells) {
+                if (pageCell.rowIndex > lastRow[i])
+                    lastRow[i] = pageCell.rowIndex;
+                if (pageCell.colIndex + pageCell.colSpan > pages.get(i).colCount) {
+                    pages.get(i).colCount = pageCell.colIndex + pageCell.colSpan;
                 }
             }
 
-            if (minRow[i] == -1) {
+            if (lastRow[i] == -1) {
                 if (i == 0) {
-                    minRow[i] = 0;
+                    lastRow[i] = 0;
                 } else {
-                    minRow[i] = minRow[i - 1];
+                    lastRow[i] = lastRow[i - 1];
                 }
             }
 
             if (i > 0) {
-                for (ReportCell tmpCell : gLayers.get(i).cells) {
-                    tmpCell.rowIndex -= minRow[i - 1] + 1;
+                for (ReportCell tmpCell : pages.get(i).cells) {
+                    tmpCell.rowIndex -= lastRow[i - 1] + 1;
                 }
             }
         }
@@ -4745,17 +4743,17 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         for (i = 0; i < gridCells.size(); ++i) {
             int which = cellAt(i).page;
             if (which > 0) {
-                cellAt(i).rowOffset -= minRow[which - 1] + 1;
+                cellAt(i).rowOffset -= lastRow[which - 1] + 1;
             }
         }
 
         for (i = 0; i < columnCount; ++i) {
             if (i == 0) {
-                gLayers.get(i).rowCount = minRow[0] + 1;
-            } else if (minRow[i] > minRow[i - 1]) {
-                gLayers.get(i).rowCount = minRow[i] - minRow[i - 1];
+                pages.get(i).rowCount = lastRow[0] + 1;
+            } else if (lastRow[i] > lastRow[i - 1]) {
+                pages.get(i).rowCount = lastRow[i] - lastRow[i - 1];
             } else {
-                gLayers.get(i).rowCount = 0;
+                pages.get(i).rowCount = 0;
             }
         }
 
@@ -4767,12 +4765,12 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             m.lastRow = cur.rowOffset + cur.rowCount - 1;
             m.firstCol = cur.colOffset;
             m.lastCol = cur.colOffset + cur.colCount - 1;
-            m.setIndex(gLayers.get(cur.page).getMergeCount());
-            gLayers.get(cur.page).addMerge(m);
+            m.setIndex(pages.get(cur.page).getMergeCount());
+            pages.get(cur.page).addMerge(m);
         }
 
         // Sanity check
-        for (PageInfo pageInfo : gLayers) {
+        for (PageInfo pageInfo : pages) {
             for (ReportCell cur : pageInfo.cells) {
                 if (cur.colIndex < 0 || cur.rowIndex < 0) {
                     throw new Exception("cell.iColSn<0 or cell.iRowSn<0. Please contact vendor");
@@ -4784,6 +4782,6 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             }
         }
 
-        return gLayers;
+        return pages;
     }
 }
