@@ -97,11 +97,11 @@ public class GetexcelAction extends BaseAction {
         setDisplayOptions(request);
         
         // Allow client to specify where to save the output file ... with filename 
-        String outputfile = (String) request.getParameter("outputfile");
+        String outputfile = request.getParameter("outputfile");
         
         // The parameter saveasfile is accepted as an alias of outputfile.
         if(outputfile == null) {
-            outputfile = (String) request.getParameter("saveasfile");
+            outputfile = request.getParameter("saveasfile");
         }
 
         AppSettings settings = AppContext.getInstance().getSettings();
@@ -233,10 +233,10 @@ public class GetexcelAction extends BaseAction {
                     // Register the waiting ticket
                     AppConfig.getInstance().addTicket(returnedResult.getTicket());
 
-                    String UserAgent = request.getHeader("User-Agent");
+                    String userAgent = request.getHeader("User-Agent");
 
-                    if(UserAgent != null && (UserAgent.indexOf("rv:11.0") > 0 ||
-                       UserAgent.indexOf("Chrome") >= 0 )) {
+                    if(userAgent != null && (userAgent.indexOf("rv:11.0") > 0 ||
+                       userAgent.indexOf("Chrome") >= 0 )) {
                         log.info("Switch to waiting page (new). Ticket: " + returnedResult.getTicket() + ", FilePath: " + inputform.getFilepath());
                         return mapping.findForward("wait");
                     } else {
@@ -291,24 +291,24 @@ public class GetexcelAction extends BaseAction {
                     }
                 } else if(returnedResult.getContent().isFileOutput()) {
 
-                    String CSVFile = returnedResult.getContent().getOutputFile();
+                    String excelFile = returnedResult.getContent().getOutputFile();
                     if(outputfile != null && outputfile.length() > 0) {
-                        return copyFileToPath(mapping, inputform, request, response, CSVFile, outputfile);
+                        return copyFileToPath(mapping, inputform, request, response, excelFile, outputfile);
                     }
 
                     BufferedInputStream bInputStream=null;
 
                     try {
-                        bInputStream = new BufferedInputStream(new FileInputStream(CSVFile));
+                        bInputStream = new BufferedInputStream(new FileInputStream(excelFile));
                     } catch (Exception ex) {
-                        return showException(mapping, form, request, response, "Failed to open file:" + CSVFile + "], More info:" + ex.getMessage(), ex);
+                        return showException(mapping, form, request, response, "Failed to open file:" + excelFile + "], More info:" + ex.getMessage(), ex);
                     }
 
                     request.setAttribute("InputStream", bInputStream);    // the source data stream
                     request.setAttribute("file-name-prefix", getFileNamePrefix(filepathLC, fileNamePrefix));   // the excel file name
                     log.info("Got excel output successfully. filepath=" + inputform.getFilepath());
 
-                    TempFileManager.getInstance().addFile(CSVFile);
+                    TempFileManager.getInstance().addFile(excelFile);
 
                     return mapping.findForward("download_xls");
                 } else if(returnedResult.getContent().isZip()) {
@@ -410,24 +410,24 @@ public class GetexcelAction extends BaseAction {
 	    	ow = new java.io.OutputStreamWriter(connection.getOutputStream(), charset);
 	    	
 	    	// copy the request parameters in this request to remote Http servlet.
-	    	String AttrName;
-	    	String[] AttrValues;
+	    	String paramName;
+	    	String[] paramValues;
 	    	Map.Entry<String, String[]> entry;
 	    	Set<Map.Entry> entries;
 	    	
 	    	entries = (Set<Map.Entry>) (Set) request.getParameterMap().entrySet();
-	    	Iterator<Map.Entry> iter = (Iterator<Map.Entry>) entries.iterator();
+	    	Iterator<Map.Entry> iter = entries.iterator();
 	    	while(iter.hasNext()) {
 	    	    entry = iter.next();
-	    	    AttrName = (String)entry.getKey();
-	    	    AttrValues = (String[])entry.getValue();
-	    	    for(int t=0; t<AttrValues.length; t++ ) {
-                    log.info("Parameter:"+ AttrName + "="+AttrValues[t]);
-	    	        if(AttrName.equals("originaction") || AttrName.equals("paramformcharset"))
+	    	    paramName = entry.getKey();
+	    	    paramValues = entry.getValue();
+	    	    for(int t=0; t<paramValues.length; t++ ) {
+                    log.info("Parameter:"+ paramName + "="+paramValues[t]);
+	    	        if(paramName.equals("originaction") || paramName.equals("paramformcharset"))
 	    	            continue;	    	        
-	    	        ow.write(URLEncoder.encode(AttrName, charset));
+	    	        ow.write(URLEncoder.encode(paramName, charset));
 	    	        ow.write("=");
-	    	        ow.write(URLEncoder.encode(AttrValues[t], charset));
+	    	        ow.write(URLEncoder.encode(paramValues[t], charset));
 	    	        ow.write("&");
 	    	    }
 	    	}
@@ -470,15 +470,15 @@ public class GetexcelAction extends BaseAction {
     		filepath =  tmpFile.getPath();
 
 
-    	} catch (Exception dlb) {
+    	} catch (Exception ex) {
     		String msg;
     		msg = "Failed to download the file. URL:" + originAction
-                    + " More info:" + dlb.getClass().getName() + ": " + dlb.getMessage();
-    		log.error(msg, dlb);
+                    + " More info:" + ex.getClass().getName() + ": " + ex.getMessage();
+    		log.error(msg, ex);
     		closeQuietly(fsw);
     		closeQuietly(cis);
     		connection.disconnect();
-    		return showException(mapping, form, request, response ,msg, dlb);
+    		return showException(mapping, form, request, response ,msg, ex);
     	}
 
 
@@ -519,10 +519,10 @@ public class GetexcelAction extends BaseAction {
                     // Register the waiting ticket
                     AppConfig.getInstance().addTicket(returnedResult.getTicket());
                     
-                    String UserAgent = request.getHeader("User-Agent");
+                    String userAgent = request.getHeader("User-Agent");
                     
-                    if(UserAgent != null && (UserAgent.indexOf("rv:11.0") > 0 ||
-                            UserAgent.indexOf("Chrome") >= 0 )) {
+                    if(userAgent != null && (userAgent.indexOf("rv:11.0") > 0 ||
+                            userAgent.indexOf("Chrome") >= 0 )) {
 
                         log.info("Switch to waiting page#2/new. Ticket: " + returnedResult.getTicket());
                         return mapping.findForward("wait");
@@ -569,23 +569,23 @@ public class GetexcelAction extends BaseAction {
                     }
 
                     if(returnedResult.getContent().isFileOutput()) {
-                        String CSVFile = returnedResult.getContent().getOutputFile();
+                        String excelFile = returnedResult.getContent().getOutputFile();
                         if(outputfile != null && outputfile.length() > 0) {
-                            return copyFileToPath(mapping, inputform, request, response, CSVFile, outputfile);
+                            return copyFileToPath(mapping, inputform, request, response, excelFile, outputfile);
                         }
 
                         BufferedInputStream bInputStream=null;
                         
                         try {
-                            bInputStream = new BufferedInputStream(new FileInputStream(CSVFile));
+                            bInputStream = new BufferedInputStream(new FileInputStream(excelFile));
                         } catch (Exception ex) {
-                            return showException(mapping, form, request, response, "Failed to open file:" + CSVFile + "], More info:" + ex.getMessage(), ex);
+                            return showException(mapping, form, request, response, "Failed to open file:" + excelFile + "], More info:" + ex.getMessage(), ex);
                         }
 
                         request.setAttribute("InputStream", bInputStream);    // the source data stream
                         request.setAttribute("file-name-prefix", "rep2excel-param-form");   // the excel file name
                         log.info("Got excel output successfully. filepath=" + inputform.getFilepath());
-                        TempFileManager.getInstance().addFile(CSVFile);
+                        TempFileManager.getInstance().addFile(excelFile);
 
                         return mapping.findForward("download_xls");
                     } else {
@@ -648,13 +648,13 @@ public class GetexcelAction extends BaseAction {
     }
     
     private ActionForward copyFileToPath(ActionMapping mapping, ActionForm form, 
-    		HttpServletRequest request, HttpServletResponse response, String CSVFile,
+    		HttpServletRequest request, HttpServletResponse response, String sourceFile,
     		String outputfile) {
     	
     	InputStream in = null;
     	RandomAccessFile fwriter = null;
     	try {
-            in = new BufferedInputStream(new java.io.FileInputStream(CSVFile));
+            in = new BufferedInputStream(new java.io.FileInputStream(sourceFile));
             java.io.File fp = new java.io.File(outputfile);
             
             fwriter = new RandomAccessFile(fp, "rw");
@@ -697,7 +697,7 @@ public class GetexcelAction extends BaseAction {
         }
     }
 
-    private void resolveFilepathFromQuery(HttpServletRequest request, GetexcelForm inputform, String QueryString) {
+    private void resolveFilepathFromQuery(HttpServletRequest request, GetexcelForm inputform, String queryString) {
 
         if(inputform.getFilepath() == null) return;
 
@@ -738,7 +738,7 @@ public class GetexcelAction extends BaseAction {
                 // This filepath is a http request and it is in the query string
                 // (Only allow http:// and https:// prefix)
 
-                String striedRequest;
+                String queryFilepath;
                 String requestedQuery;
                 int filePathPos;
                 int filePathEnd;
@@ -747,7 +747,7 @@ public class GetexcelAction extends BaseAction {
                 String paramName;
 
                 paramName="filepath=";
-                requestedQuery = QueryString;
+                requestedQuery = queryString;
                 filePathPos = requestedQuery.indexOf("filepath=") + paramName.length(); // include the parameter filepath
                 filePathEnd = requestedQuery.length() - 1;
 
@@ -758,13 +758,13 @@ public class GetexcelAction extends BaseAction {
                 numParm=0;
                 for (int i=filePathPos; i<filePathEnd;  ) {
 
-                    int pamAmpPos = requestedQuery.indexOf("&", i);
-                    if (pamAmpPos < 0) break;
+                    int ampPos = requestedQuery.indexOf("&", i);
+                    if (ampPos < 0) break;
                     numParm++;
-                    eqPos = requestedQuery.indexOf("=", pamAmpPos+1);
+                    eqPos = requestedQuery.indexOf("=", ampPos+1);
                     if(eqPos < 0) break;
-                    if (isFilepathParam(requestedQuery.substring(pamAmpPos+1, eqPos))) {
-                        endPos = pamAmpPos;
+                    if (isFilepathParam(requestedQuery.substring(ampPos+1, eqPos))) {
+                        endPos = ampPos;
                         break;
                     }
 
@@ -773,16 +773,16 @@ public class GetexcelAction extends BaseAction {
 
                 if(numParm > 0) {
                     if(endPos>=0) {
-                        striedRequest = requestedQuery.substring(filePathPos, endPos);
+                        queryFilepath = requestedQuery.substring(filePathPos, endPos);
                     } else {
-                        striedRequest = requestedQuery.substring(filePathPos);
+                        queryFilepath = requestedQuery.substring(filePathPos);
                     }
 
-                    if(urlrewrote && striedRequest.startsWith("/")) {
-                        striedRequest = "http://" + request.getServerName() + ":" + request.getServerPort() + striedRequest;
+                    if(urlrewrote && queryFilepath.startsWith("/")) {
+                        queryFilepath = "http://" + request.getServerName() + ":" + request.getServerPort() + queryFilepath;
                     }
 
-                    inputform.setFilepath(striedRequest);
+                    inputform.setFilepath(queryFilepath);
                 }
             }
         }
@@ -854,9 +854,9 @@ public class GetexcelAction extends BaseAction {
     			"enablefont", "showimg"};
     	
     	for(int i=0; i<paramNames.length; i++) {
-    		String Aval = request.getParameter(paramNames[i]);
-            if(Aval!=null) {
-            	if("yes".equalsIgnoreCase(Aval)) {
+    		String paramValue = request.getParameter(paramNames[i]);
+            if(paramValue!=null) {
+            	if("yes".equalsIgnoreCase(paramValue)) {
             		request.setAttribute(paramNames[i], Boolean.TRUE);
             	} else {
             		request.setAttribute(paramNames[i], Boolean.FALSE);
@@ -944,12 +944,12 @@ public class GetexcelAction extends BaseAction {
             convOptions.setShowPageNumber("yes".equalsIgnoreCase(showpagenum) ||
                           "on".equalsIgnoreCase(showpagenum) );
 
-        String spaIsNumFmt = request.getParameter("spaishnumfmt");
-        if(spaIsNumFmt != null) {
-            if("yes".equalsIgnoreCase(spaIsNumFmt)) {
+        String spanishNumFmt = request.getParameter("spaishnumfmt");
+        if(spanishNumFmt != null) {
+            if("yes".equalsIgnoreCase(spanishNumFmt)) {
                 convOptions.setSpanishNumFormat(true);
             }
-            if("no".equalsIgnoreCase(spaIsNumFmt)) {
+            if("no".equalsIgnoreCase(spanishNumFmt)) {
                 convOptions.setSpanishNumFormat(false);
             }
         }
@@ -1000,7 +1000,7 @@ public class GetexcelAction extends BaseAction {
             String txtRecList="";
             Iterator<String> i = recipients.iterator();
             while(i.hasNext()) {
-                txtRecList += ((String) i.next()) + ",";
+                txtRecList += i.next() + ",";
             }
             // remove the tailing comma
             txtRecList = txtRecList.substring(0, txtRecList.length() - 1);
