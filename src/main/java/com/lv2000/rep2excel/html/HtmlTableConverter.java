@@ -2528,9 +2528,9 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         allocateRegionCells();
         fillRegionLines();
         ArrayList<Integer> crowded = new ArrayList<Integer>();
-        for (int i1 = 0; i1 < gridCells.size(); i1++) {
-            TableRegion o = cellAt(i1);
-            GridSlot[] hs = cellAt(i1).slots;
+        for (int regionIdx = 0; regionIdx < gridCells.size(); regionIdx++) {
+            TableRegion o = cellAt(regionIdx);
+            GridSlot[] hs = cellAt(regionIdx).slots;
             ColumnEdge colEdge = o.columnEdges.next;
             int lastRow = 0;
             int col = 0;
@@ -2554,7 +2554,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                 col++;
             }
             int lastCol = 0;
-            RowEdge rowEdge = cellAt(i1).rowEdges.next;
+            RowEdge rowEdge = cellAt(regionIdx).rowEdges.next;
             int row = 0;
             // copy marks downwards where no row edge separates the slots
             while (rowEdge != null) {
@@ -2623,7 +2623,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                 }
             }
             if (isCrowded) {
-                crowded.add(Integer.valueOf(i1));
+                crowded.add(Integer.valueOf(regionIdx));
             }
             o.blocks = null;
             o.blocksTail = null;
@@ -2639,20 +2639,20 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             }
         }
         if (crowded.size() > 0) {
-            for (Integer integer : crowded) {
-                splitCrowdedSlots(integer.intValue());
+            for (Integer regionIdx : crowded) {
+                splitCrowdedSlots(regionIdx.intValue());
             }
             crowded.clear();
         }
-        for (int i1 = 0; i1 < gridCells.size(); i1++) {
-            TableRegion o = cellAt(i1);
+        for (int regionIdx = 0; regionIdx < gridCells.size(); regionIdx++) {
+            TableRegion o = cellAt(regionIdx);
             o.lastCol = o.colCount - 1;
             o.firstCol = 0;
             o.rowTotal = o.rowCount;
         }
         placeVerticalBlocks();
-        for (int i1 = 0; i1 < gridCells.size(); i1++) {
-            TableRegion o = cellAt(i1);
+        for (int regionIdx = 0; regionIdx < gridCells.size(); regionIdx++) {
+            TableRegion o = cellAt(regionIdx);
             TextBlock[] sides = new TextBlock[2];
             sides[0] = o.leftBlocks;
             sides[1] = o.rightBlocks;
@@ -2675,7 +2675,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                     if (side == 0) {
                         placement = BlockPlacement.dtrOnLeft;
                     }
-                    placeSideBlocks(i1, placement);
+                    placeSideBlocks(regionIdx, placement);
                 }
             }
         }
@@ -2690,7 +2690,6 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         int line = 0;
         for (int row = 0; row < gridRowCount; row++) {
             if (gridRows[row].getCount() > 0) {
-                int key = row;
                 int mapped = row;
                 if (lastMapped >= mapped) {
                     mapped = lastMapped + 1;
@@ -2708,7 +2707,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                 if (rowTotal < mapped + 1) {
                     rowTotal = mapped + 1;
                 }
-                map.put(key, mapped);
+                map.put(row, mapped);
             }
         }
         return rowTotal;
@@ -2725,17 +2724,17 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         int firstRightCol = o.lastCol + 1;
         for (int row = 0; row < gridRowCount; row++) {
             for (int col = 0; col < gridColCount; col++) {
-                GridCell d1 = grid.get(col, row);
-                if (d1.getTextLength() > 0 && d1.getBlock() != null && d1.getCellType() != CellType.spaceHold && d1.getColumn() >= 0) {
-                    TextBlock y = d1.getBlock();
+                GridCell cell = grid.get(col, row);
+                if (cell.getTextLength() > 0 && cell.getBlock() != null && cell.getCellType() != CellType.spaceHold && cell.getColumn() >= 0) {
+                    TextBlock y = cell.getBlock();
                     y.rowIndex = map.get(row);
                     if (placement == BlockPlacement.dtrOnLeft) {
-                        y.colIndex = d1.getColumn() - mappedColCount;
+                        y.colIndex = cell.getColumn() - mappedColCount;
                     } else if (placement == BlockPlacement.dtrOnRight) {
-                        y.colIndex = d1.getColumn() + firstRightCol;
+                        y.colIndex = cell.getColumn() + firstRightCol;
                     }
-                    y.colSpan = d1.getColSpan();
-                    y.rowSpan = d1.getRowSpan();
+                    y.colSpan = cell.getColSpan();
+                    y.rowSpan = cell.getRowSpan();
                     removeBlock(y);
                     y.next = null;
                     if (placement == BlockPlacement.dtrOnRight) {
@@ -2763,8 +2762,8 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     }
 
     private void placeVerticalBlocks() throws Exception {
-        for (int i1 = 0; i1 < gridCells.size(); i1++) {
-            TableRegion o = cellAt(i1);
+        for (int regionIdx = 0; regionIdx < gridCells.size(); regionIdx++) {
+            TableRegion o = cellAt(regionIdx);
             TextBlock[] sides = new TextBlock[2];
             sides[0] = o.aboveBlocks;
             sides[1] = o.belowBlocks;
@@ -2788,7 +2787,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                     computeRowSpans();
                     buildGrid(columnKeyCount, rowKeyCount);
                     assignColumns(true);
-                    mapColumnsToRegion(i1, 0);
+                    mapColumnsToRegion(regionIdx, 0);
                     int rowBase = this.gridRowCount;
                     if (isAbove) {
                         if (this.gridRowCount > o.aboveRows) {
@@ -2802,13 +2801,13 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                     }
                     for (int row = 0; row < this.gridRowCount; row++) {
                         for (int col = 0; col < gridColCount; col++) {
-                            GridCell d1 = grid.get(col, row);
-                            if (d1.getTextLength() > 0 && d1.getBlock() != null && d1.getCellType() != CellType.spaceHold
-                                    && d1.getColumn() >= 0) {
-                                TextBlock y1 = d1.getBlock();
-                                y1.colIndex = d1.getColumn();
-                                y1.colSpan = d1.getColSpan();
-                                y1.rowSpan = d1.getRowSpan();
+                            GridCell cell = grid.get(col, row);
+                            if (cell.getTextLength() > 0 && cell.getBlock() != null && cell.getCellType() != CellType.spaceHold
+                                    && cell.getColumn() >= 0) {
+                                TextBlock y1 = cell.getBlock();
+                                y1.colIndex = cell.getColumn();
+                                y1.colSpan = cell.getColSpan();
+                                y1.rowSpan = cell.getRowSpan();
                                 removeBlock(y1);
                                 y1.next = null;
                                 y1.rowIndex = row - rowBase;
@@ -2816,9 +2815,9 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                                     o.lastCol = y1.colIndex;
                                 }
                                 if (isAbove) {
-                                    addAboveBlock(i1, y1);
+                                    addAboveBlock(regionIdx, y1);
                                 } else {
-                                    addBelowBlock(i1, y1);
+                                    addBelowBlock(regionIdx, y1);
                                 }
                             }
                         }
@@ -2858,21 +2857,21 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         }
         for (int row = 0; row < gridRowCount; row++) {
             for (int col = 0; col < gridColCount; col++) {
-                GridCell d1 = grid.get(col, row);
-                if (d1.getTextLength() > 0 && d1.getBlock() != null && d1.getColumn() >= 0) {
-                    int oldCol = d1.getColumn();
-                    d1.setColumn(map.get(oldCol).intValue());
-                    if (d1.getCellType() != CellType.spaceHold) {
-                        line = findColumnLine(o.colLines, (gridColumns[col].getPos() + d1.getIndent()) * 10, line, o.colCount + 1, false);
+                GridCell cell = grid.get(col, row);
+                if (cell.getTextLength() > 0 && cell.getBlock() != null && cell.getColumn() >= 0) {
+                    int oldCol = cell.getColumn();
+                    cell.setColumn(map.get(oldCol).intValue());
+                    if (cell.getCellType() != CellType.spaceHold) {
+                        line = findColumnLine(o.colLines, (gridColumns[col].getPos() + cell.getIndent()) * 10, line, o.colCount + 1, false);
                         int endCol = line + colBase;
-                        if (endCol - d1.getColumn() + 1 > d1.getColSpan()) {
-                            Integer nextMapped = map.get(oldCol + d1.getColSpan());
+                        if (endCol - cell.getColumn() + 1 > cell.getColSpan()) {
+                            Integer nextMapped = map.get(oldCol + cell.getColSpan());
                             if (nextMapped != null && endCol >= nextMapped.intValue()) {
                                 endCol = nextMapped.intValue() - 1;
                             }
-                            int span = endCol - d1.getColumn() + 1;
+                            int span = endCol - cell.getColumn() + 1;
                             if (span >= 3) {
-                                d1.setColSpan(span);
+                                cell.setColSpan(span);
                             }
                         }
                     }
@@ -2912,15 +2911,15 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                         int subRows = 0;
                         for (int row = 0; row < gridRowCount; row++) {
                             for (int col = 0; col < gridColCount; col++) {
-                                GridCell d1 = grid.get(col, row);
-                                TextBlock y = d1.getBlock();
-                                if (y != null && d1.getCellType() != CellType.spaceHold) {
+                                GridCell cell = grid.get(col, row);
+                                TextBlock y = cell.getBlock();
+                                if (y != null && cell.getCellType() != CellType.spaceHold) {
                                     y.rowIndex = row;
-                                    y.colIndex = d1.getColumn();
-                                    y.colSpan = d1.getColSpan();
-                                    y.rowSpan = d1.getRowSpan();
-                                    if (d1.getColumn() + 1 > subCols) {
-                                        subCols = d1.getColumn() + 1;
+                                    y.colIndex = cell.getColumn();
+                                    y.colSpan = cell.getColSpan();
+                                    y.rowSpan = cell.getRowSpan();
+                                    if (cell.getColumn() + 1 > subCols) {
+                                        subCols = cell.getColumn() + 1;
                                     }
                                     if (row + 1 > subRows) {
                                         subRows = row + 1;
@@ -3002,24 +3001,24 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                 for (int c = 0; c < o.colCount; c++) {
                     int newCol = colStarts[c];
                     newSlots[newRow * newColCount + newCol] = hs[r * o.colCount + c];
-                    GridSlot h1 = newSlots[newRow * newColCount + newCol];
-                    if (h1.anchor == CellAnchor.citLeftTop
-                            || h1.anchor == CellAnchor.citStandAlone) {
-                        int rowSpan = h1.rowSpan;
-                        for (int k = r; k < r + h1.rowSpan; k++) {
+                    GridSlot slot = newSlots[newRow * newColCount + newCol];
+                    if (slot.anchor == CellAnchor.citLeftTop
+                            || slot.anchor == CellAnchor.citStandAlone) {
+                        int rowSpan = slot.rowSpan;
+                        for (int k = r; k < r + slot.rowSpan; k++) {
                             rowSpan += extraRows[k];
                         }
-                        int colSpan = h1.colSpan;
-                        for (int k = c; k < c + h1.colSpan; k++) {
+                        int colSpan = slot.colSpan;
+                        for (int k = c; k < c + slot.colSpan; k++) {
                             colSpan += extraCols[k];
                         }
                         for (int rr = newRow; rr < newRow + rowSpan; rr++) {
                             for (int cc = newCol; cc < newCol + colSpan; cc++) {
                                 if (rr == newRow && cc == newCol) {
                                     if (rowSpan == 1 && colSpan == 1) {
-                                        h1.anchor = CellAnchor.citStandAlone;
+                                        slot.anchor = CellAnchor.citStandAlone;
                                     } else {
-                                        h1.anchor = CellAnchor.citLeftTop;
+                                        slot.anchor = CellAnchor.citLeftTop;
                                     }
                                 } else {
                                     if (newSlots[rr * newColCount + cc] == null) {
@@ -3028,12 +3027,12 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                                     newSlots[rr * newColCount + cc].anchor = CellAnchor.citNonLeftTop;
                                     newSlots[rr * newColCount + cc].rowSpan = newRow;
                                     newSlots[rr * newColCount + cc].colSpan = newCol;
-                                    newSlots[rr * newColCount + cc].fillColor = h1.fillColor;
+                                    newSlots[rr * newColCount + cc].fillColor = slot.fillColor;
                                 }
                             }
                         }
-                        h1.rowSpan = rowSpan;
-                        h1.colSpan = colSpan;
+                        slot.rowSpan = rowSpan;
+                        slot.colSpan = colSpan;
                     }
                 }
             }
@@ -3062,9 +3061,8 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                     for (int rr = r; rr < rowSpan + r; rr++) {
                         for (int cc = c; cc < colSpan + c; cc++) {
                             hs[rr * o.colCount + cc].anchor = CellAnchor.citLeftTop;
-                            GridSlot h1 = hs[rr * o.colCount + cc];
                             hs[rr * o.colCount + cc].rowSpan = 1;
-                            h1.colSpan = 1;
+                            hs[rr * o.colCount + cc].colSpan = 1;
                         }
                     }
                     TextBlock l = hs[r * o.colCount + c].blocks;
@@ -3275,9 +3273,9 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         for (int i1 = 1; i1 < columnKeyCount; i1++) {
             for (TextBlock b = columnBuckets.get(i1).head; b != null; b = b.next) {
                 if (b.getAnchor() != null) {
-                    Integer integer = map.get(findOrAddTopBucket(b.getAnchor().getTop()).key);
-                    if (integer.intValue() < anchorRow[i1]) {
-                        anchorRow[i1] = integer;
+                    Integer anchorIdx = map.get(findOrAddTopBucket(b.getAnchor().getTop()).key);
+                    if (anchorIdx.intValue() < anchorRow[i1]) {
+                        anchorRow[i1] = anchorIdx;
                     }
                     if (findOrAddTopBucket(b.getAnchor().getTop()).count == 1 && b.getAnchor().getAnchor() == null) {
                         b.setAnchor(null);
@@ -3343,8 +3341,8 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                             if (above == null) {
                                 above = b1.getAnchor();
                             }
-                            for (int i3 = i1 - 1; i3 >= 0 && columnBuckets.get(i3).key > above.getTop() && columnBuckets.get(i3).key > b1.getTop() - 50; i3--) {
-                                if (columnBuckets.get(i3).key <= b1.getTop() - 50 && !columnBuckets.get(i3).anchored) {
+                            for (int prevIdx = i1 - 1; prevIdx >= 0 && columnBuckets.get(prevIdx).key > above.getTop() && columnBuckets.get(prevIdx).key > b1.getTop() - 50; prevIdx--) {
+                                if (columnBuckets.get(prevIdx).key <= b1.getTop() - 50 && !columnBuckets.get(prevIdx).anchored) {
                                     allAnchored = false;
                                     break;
                                 }
@@ -3408,14 +3406,14 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         // snap clusters of close keys onto one key
         int clusterGap = 70;
         int tightGap = 30;
-        for (int i4 = 0; i4 < columnKeyCount; i4++) {
-            if (i4 != columnKeyCount - 1) {
-                int clusterEnd = i4;
-                for (int k = 1; i4 + k < columnKeyCount && columnBuckets.get(i4 + k).key - columnBuckets.get(i4).key < clusterGap; k++) {
-                    clusterEnd = i4 + k;
+        for (int clusterStart = 0; clusterStart < columnKeyCount; clusterStart++) {
+            if (clusterStart != columnKeyCount - 1) {
+                int clusterEnd = clusterStart;
+                for (int k = 1; clusterStart + k < columnKeyCount && columnBuckets.get(clusterStart + k).key - columnBuckets.get(clusterStart).key < clusterGap; k++) {
+                    clusterEnd = clusterStart + k;
                 }
-                if (clusterEnd > i4) {
-                    int first = i4;
+                if (clusterEnd > clusterStart) {
+                    int first = clusterStart;
                     int last = clusterEnd;
                     int middle = (last - first) / 2 + first;
                     if (clusterEnd != columnKeyCount - 1) {
@@ -3493,11 +3491,11 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
     // Adds space holders below blocks that reach into following rows
     private void computeRowSpans() {
-        for (int i1 = 0; i1 < this.columnKeyCount; i1++) {
-            columnBuckets.get(i1).index = i1;
+        for (int bucketIdx = 0; bucketIdx < this.columnKeyCount; bucketIdx++) {
+            columnBuckets.get(bucketIdx).index = bucketIdx;
         }
-        for (int i1 = 0; i1 < this.columnKeyCount; i1++) {
-            for (TextBlock b = columnBuckets.get(i1).head; b != null; b = b.next) {
+        for (int bucketIdx = 0; bucketIdx < this.columnKeyCount; bucketIdx++) {
+            for (TextBlock b = columnBuckets.get(bucketIdx).head; b != null; b = b.next) {
                 b.rowSpan = 1;
                 if (b.getCellType() != CellType.spaceHold) {
                     int span = 1;
@@ -3505,16 +3503,16 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                     if (b.colNext != null) {
                         limit = findOrAddTopBucket(b.colNext.getTop()).index;
                     }
-                    for (int i3 = i1 + 1; i3 < limit && columnBuckets.get(i3).key < b.getTop() + b.fullHeight; i3++) {
+                    for (int belowIdx = bucketIdx + 1; belowIdx < limit && columnBuckets.get(belowIdx).key < b.getTop() + b.fullHeight; belowIdx++) {
                         TextBlock b1;
-                        for (b1 = columnBuckets.get(i3).head; b1 != null && (b.right < b1.getLeft() || b.getLeft() > b1.right); b1 = b1.next) {
+                        for (b1 = columnBuckets.get(belowIdx).head; b1 != null && (b.right < b1.getLeft() || b.getLeft() > b1.right); b1 = b1.next) {
                         }
                         if (b1 != null) {
                             break;
                         }
                         TextBlock y = b.clone();
                         y.setCellType(CellType.spaceHold);
-                        y.setTop(columnBuckets.get(i3).key);
+                        y.setTop(columnBuckets.get(belowIdx).key);
                         insertBlock(y);
                         span++;
                     }
