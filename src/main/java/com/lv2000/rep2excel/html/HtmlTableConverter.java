@@ -331,17 +331,17 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     }
 
 
-    private void addHorizontalSpan(int iCellIdx, int y, int x1, int x2) {
+    private void addHorizontalSpan(int iCellIdx, int x, int y1, int y2) {
         ColumnEdgeList ew = new ColumnEdgeList();
 
         ew.head = cellAt(iCellIdx).columnEdges;
-        addHorizontalEdges(ew, y, x1, x2);
+        addHorizontalEdges(ew, x, y1, y2);
         cellAt(iCellIdx).columnEdges = ew.head;
     }
 
     // Edges are kept ordered by position; an edge close to an existing one
     // is merged into it, otherwise a new edge is linked in at its place.
-    private void addHorizontalEdges(ColumnEdgeList ew, int y, int x1, int x2) {
+    private void addHorizontalEdges(ColumnEdgeList ew, int x, int y1, int y2) {
         ColumnEdge p;
         boolean isFound;
 
@@ -349,11 +349,11 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
         p = ew.head;
         while (p != null) {
-            if (Math.abs(p.pos - y) < 35) {
-                mergeSpan(p, ew, y, x1, x2);
+            if (Math.abs(p.pos - x) < 35) {
+                mergeSpan(p, ew, x, y1, y2);
                 isFound = true;
                 break;
-            } else if (p.pos > y) {
+            } else if (p.pos > x) {
                 break;
             }
 
@@ -365,15 +365,15 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             ColumnEdge pPrev, gNew;
 
             gNew = newHSpan();
-            gNew.pos = y;
-            gNew.start = x1;
-            gNew.end = x2;
+            gNew.pos = x;
+            gNew.start = y1;
+            gNew.end = y2;
             gNew.prevSeg = null;
             gNew.nextSeg = null;
 
             pPrev = null;
             p = ew.head;
-            while (p != null && p.pos <= y) {
+            while (p != null && p.pos <= x) {
                 pPrev = p;
                 p = p.next;
             }
@@ -393,7 +393,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
     }
 
-    private void mergeSpan(ColumnEdge gHead, ColumnEdgeList ew, int y, int x1, int x2) {
+    private void mergeSpan(ColumnEdge gHead, ColumnEdgeList ew, int x, int y1, int y2) {
         boolean isFound;
         ColumnEdge p, pPrev, gNew;
 
@@ -401,14 +401,14 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         p = gHead;
         while (p != null) {
 
-            if (p.start <= x1 && p.end >= x2) {
+            if (p.start <= y1 && p.end >= y2) {
                 // already covered
                 return;
             }
 
             // do we need to extend the start of this segment?
-            if (p.start > x1 && p.start - snapGap < x2) {
-                p.start = x1;
+            if (p.start > y1 && p.start - snapGap < y2) {
+                p.start = y1;
                 isFound = true;
 
                 if (p.prevSeg != null && p.start < p.prevSeg.end + snapGap) {
@@ -421,8 +421,8 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                 }
             }
             // do we need to extend the end ?
-            if (p.end + snapGap > x1 && x2 > p.end) {
-                p.end = x2;
+            if (p.end + snapGap > y1 && y2 > p.end) {
+                p.end = y2;
                 isFound = true;
 
                 if (p.nextSeg != null) {
@@ -457,13 +457,13 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         // This new line doesn't overlap with any existing one in this row spot
         if (isFound == false) {
             gNew = newHSpan();
-            gNew.pos = y;
-            gNew.start = x1;
-            gNew.end = x2;
+            gNew.pos = x;
+            gNew.start = y1;
+            gNew.end = y2;
 
             p = gHead;
             pPrev = null;
-            while (p != null && p.start <= x2) {
+            while (p != null && p.start <= y2) {
                 pPrev = p;
                 p = p.nextSeg;
             }
@@ -587,7 +587,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
     }
 
-    private boolean addVerticalSpan(int iCellIdx, int x, int y1, int y2) {
+    private boolean addVerticalSpan(int iCellIdx, int y, int x1, int x2) {
 
         RowEdge pPrev, p, gNew;
         boolean isFound;
@@ -596,11 +596,11 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         isFound = false;
         while (p != null) {
 
-            if (Math.abs(p.pos - x) < 35) {
-                mergeVerticalSpan(p, iCellIdx, x, y1, y2);
+            if (Math.abs(p.pos - y) < 35) {
+                mergeVerticalSpan(p, iCellIdx, y, x1, x2);
                 isFound = true;
                 break;
-            } else if (p.pos > x) {
+            } else if (p.pos > y) {
                 break;
             }
             p = p.next;
@@ -609,15 +609,15 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         // didn't find a line within snapping distance, so add a new one
         if (isFound == false) {
             gNew = newVSpan();
-            gNew.pos = x;
-            gNew.start = y1;
-            gNew.end = y2;
+            gNew.pos = y;
+            gNew.start = x1;
+            gNew.end = x2;
             gNew.prevSeg = null;
             gNew.nextSeg = null;
 
             pPrev = null;
             p = cellAt(iCellIdx).rowEdges;
-            while (p != null && p.pos <= x) {
+            while (p != null && p.pos <= y) {
                 pPrev = p;
                 p = p.next;
             }
@@ -636,7 +636,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         return true;
     }
 
-    private boolean mergeVerticalSpan(final RowEdge gHead, int iCellIdx, int x, int y1, int y2) {
+    private boolean mergeVerticalSpan(final RowEdge gHead, int iCellIdx, int y, int x1, int x2) {
 
         boolean isFound;
         RowEdge p, pPrev, gNew, pTemp, pTemp2;
@@ -645,14 +645,14 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         p = gHead;
         while (p != null) {
 
-            if (p.start <= y1 && p.end >= y2) {
+            if (p.start <= x1 && p.end >= x2) {
                 // already covered
                 return true;
             }
 
             // do we need to extend the start of this segment?
-            if (p.start > y1 && p.start - snapGap < y2) {
-                p.start = y1;
+            if (p.start > x1 && p.start - snapGap < x2) {
+                p.start = x1;
                 isFound = true;
 
                 if (p.prevSeg != null && p.start < p.prevSeg.end + snapGap) {
@@ -665,8 +665,8 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                 }
             }
             // do we need to extend the end ?
-            if (p.end + snapGap > y1 && y2 > p.end) {
-                p.end = y2;
+            if (p.end + snapGap > x1 && x2 > p.end) {
+                p.end = x2;
                 isFound = true;
 
                 if (p.nextSeg != null) {
@@ -701,13 +701,13 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         // This new line doesn't overlap with any existing one in this row spot
         if (isFound == false) {
             gNew = newVSpan();
-            gNew.pos = x;
-            gNew.start = y1;
-            gNew.end = y2;
+            gNew.pos = y;
+            gNew.start = x1;
+            gNew.end = x2;
 
             p = gHead;
             pPrev = null;
-            while (p != null && p.start <= y2) {
+            while (p != null && p.start <= x2) {
                 pPrev = p;
                 p = p.nextSeg;
             }
