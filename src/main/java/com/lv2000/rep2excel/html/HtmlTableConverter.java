@@ -6,7 +6,6 @@ import com.lv2000.rep2excel.engine.SlotKey;
 import com.lv2000.rep2excel.engine.model.BlockRect;
 import com.lv2000.rep2excel.engine.model.ColumnEdge;
 import com.lv2000.rep2excel.engine.model.ColumnLine;
-import com.lv2000.rep2excel.engine.model.CssStyle;
 import com.lv2000.rep2excel.engine.model.GridSlot;
 import com.lv2000.rep2excel.engine.model.HtmlAttribute;
 import com.lv2000.rep2excel.engine.model.InlineStyle;
@@ -162,21 +161,21 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     }
 
     protected boolean parseTagAttributes(TextBlock b, TagAttributes af, InlineStyle st) throws Exception {
-        int iAttNameIdx_tmp, iAttNameIdx_Last;
+        int iAttStartPos, iTagEndPos;
         HtmlAttribute attName;
 
-        iAttNameIdx_Last = findTagEnd(reader.position());
+        iTagEndPos = findTagEnd(reader.position());
 
         reader.readName();
 
         reader.skipSpaces();
         while (!reader.atAnyOf(new String[]{"<", "/>", ">"}) && !reader.atEnd()) {
-            iAttNameIdx_tmp = reader.position();
+            iAttStartPos = reader.position();
 
             attName = tokenPool.newAttribute();
 
             if (parseAnchor(attName) == true) {
-                if (attName.valueStart() + attName.valueLength() <= iAttNameIdx_Last) {
+                if (attName.valueStart() + attName.valueLength() <= iTagEndPos) {
                     if (Strings.strEqualsIgnoreCase(attName.nameStart(), attName.nameLength(), "id")) {
                         af.setIdStart(attName.valueStart());
                         af.setIdLength(attName.valueLength());
@@ -193,7 +192,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                     }
                 }
             } else {
-                if (iAttNameIdx_tmp == reader.position()) {
+                if (iAttStartPos == reader.position()) {
                     reader.skipToken(); // To avoid a dead loop
                 }
             }
@@ -207,7 +206,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                 if (cssRules.get(css_id) != null) {
                     b.setStyle(cssRules.get(css_id));
                 } else {
-                    b.setStyle((CssStyle) null);
+                    b.setStyle(null);
                 }
             }
         }
@@ -250,7 +249,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         if (af.getClassStart() >= 0) {
             String css_class = Strings.getString(af.getClassStart(), af.getClassLength());
             if (cssRules.get(css_class) == null) {
-                b.setStyle((CssStyle) null);
+                b.setStyle(null);
                 if (css_class.startsWith("f")) {
                     throw new ConversionException(
                             "The conversion has to stop because the css class entry " + css_class
@@ -268,9 +267,8 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
     // Builds a rectangle from the block's position and size
     private BlockRect toBlockRect(TextBlock b) {
-        BlockRect g;
+        BlockRect g = tokenPool.newBlockRect();
 
-        g = tokenPool.newBlockRect();
         g.top = b.getTop();
         g.left = b.getLeft();
 
@@ -301,9 +299,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             }
 
             if (isNeedAddSpan == true) {
-                int iCellIdx = -1;
-
-                iCellIdx = findOrCreateCell(g, layer);
+                int iCellIdx = findOrCreateCell(g, layer);
 
                 if (iCellIdx >= 0) {
                     addCellBorders(iCellIdx, g);
@@ -742,19 +738,11 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     }
 
     private ColumnEdge newHSpan() {
-        ColumnEdge s;
-
-        s = tokenPool.newColumnEdge();
-
-        return s;
+        return tokenPool.newColumnEdge();
     }
 
     private RowEdge newVSpan() {
-        RowEdge s;
-
-        s = tokenPool.newRowEdge();
-
-        return s;
+        return tokenPool.newRowEdge();
     }
 
     private int findOrCreateCell(BlockRect cblock, int layer) {
@@ -768,15 +756,15 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         iCellIdx = 0;
         if (gridCells.size() > 0) {
             // use center of the block to decide which cell should it be.
-            int iVverticalMidPoint = cblock.left + cblock.width / 2;
-            int iHorizontalMidPoint = cblock.top + cblock.height / 2;
+            int iCenterX = cblock.left + cblock.width / 2;
+            int iCenterY = cblock.top + cblock.height / 2;
             gCur = null;
             for (iCurCellIdx = 0; iCurCellIdx < gridCells.size(); iCurCellIdx++) {
                 gCur = gridCells.get(iCurCellIdx);
-                if (gCur.left - smallGap < iVverticalMidPoint
-                        && gCur.right + smallGap > iVverticalMidPoint
-                        && gCur.top - smallGap < iHorizontalMidPoint
-                        && gCur.bottom + smallGap > iHorizontalMidPoint) {
+                if (gCur.left - smallGap < iCenterX
+                        && gCur.right + smallGap > iCenterX
+                        && gCur.top - smallGap < iCenterY
+                        && gCur.bottom + smallGap > iCenterY) {
                     isFound = true;
                     break;
                 } // inside of tolerance
@@ -857,8 +845,8 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             TextBlock lb = pendingBlocks.get(i);
 
             if (lb.getLeft() > cblock.left && lb.right < cblock.right) {
-                int iCenterX = lb.centerY;
-                if (iCenterX > cblock.top && iCenterX < cblock.bottom) {
+                int iCenterY = lb.centerY;
+                if (iCenterY > cblock.top && iCenterY < cblock.bottom) {
                     pendingBlocks.remove(i);
                 }
             }
@@ -882,8 +870,8 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             int fontsize = b.getStyle().getSize();
 
 
-            int iSqueezedStringWidth_x1000 = FontMeasurer.getInstance().measure(sContent, fontsize, familyname);
-            if (iSqueezedStringWidth_x1000 == 0) {
+            int iPackedSize = FontMeasurer.getInstance().measure(sContent, fontsize, familyname);
+            if (iPackedSize == 0) {
                 // the font module cannot measure it, use the existing method
                 TextSize st = measureText(familyname, b.getStyle().getFontWeight(), fontsize, sContent);
 
@@ -892,8 +880,8 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
             } else {
                 // height in the high part, width in the low part
-                intThisH = iSqueezedStringWidth_x1000 / 65536 * 10; // user unit
-                iThisWidth = iSqueezedStringWidth_x1000 % 65536 * 10; // user unit
+                intThisH = iPackedSize / 65536 * 10; // user unit
+                iThisWidth = iPackedSize % 65536 * 10; // user unit
             }
         }
 
@@ -960,11 +948,10 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
     // Swaps two regions in the list
     private void swapCells(int c1Idx, int c2Idx) {
-        TableRegion tmpGwall = null;
+        TableRegion tmpRegion = gridCells.get(c1Idx);
 
-        tmpGwall = gridCells.get(c1Idx);
         gridCells.set(c1Idx, gridCells.get(c2Idx));
-        gridCells.set(c2Idx, tmpGwall);
+        gridCells.set(c2Idx, tmpRegion);
     }
 
     // Merges region iIdx2 into region iIdx1 and deletes it.
@@ -1138,9 +1125,8 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         }
 
         // Can make g from four cells
-        TableRegion g;
+        TableRegion g = tokenPool.newRegion();
 
-        g = tokenPool.newRegion();
         g.top = d.bottom;
         g.left = c.right;
         g.bottom = b.top;
@@ -1163,15 +1149,15 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
         addCellBorders(gridCells.size() - 1, cb);
 
-        boolean isSuceed = true;
+        boolean isSucceeded = true;
 
         if ((cellAt(gridCells.size() - 1).rowEdges == null)
                 || (cellAt(gridCells.size() - 1).columnEdges == null)) {
-            isSuceed = false;
+            isSucceeded = false;
             gridCells.remove(gridCells.size() - 1);
         }
 
-        return isSuceed;
+        return isSucceeded;
     }
 
     private boolean tryPermutations(int iCellIdx1, int iCellIdx2, int iCellIdx3,
