@@ -141,8 +141,7 @@ public class XmlWorkbookWriter extends ReportWriter {
         }
         writer.write(toUtf8Bytes(sbWorkbook));
 
-        RandomAccessFile tmpReader = null;
-        tmpReader = new RandomAccessFile(new File(getDataFilePath(true)), "r");
+        RandomAccessFile tmpReader = new RandomAccessFile(new File(getDataFilePath(true)), "r");
 
         byte[] buffer = null;
         for (int iSheet = 0; iSheet < dataOffsets.size(); iSheet++) {
@@ -158,20 +157,20 @@ public class XmlWorkbookWriter extends ReportWriter {
             }
             writer.write(toUtf8Bytes(sbWorkbook));
 
-            long lengthAll = dataOffsets.get(iSheet).getValue();
+            long sheetEndOffset = dataOffsets.get(iSheet).getValue();
             buffer = new byte[1024];
 
             // dataOffsets holds cumulative end positions in the one data file and tmpReader is
             // never rewound, so each sheet copies from where the previous sheet stopped up to its
             // own end offset, in chunks of at most 1024 bytes.
-            int lengthRead = (int) (lengthAll - tmpReader.getFilePointer());
+            int lengthRead = (int) (sheetEndOffset - tmpReader.getFilePointer());
             while (lengthRead > 0) {
                 if (lengthRead > 1024) {
                     lengthRead = 1024;
                 }
                 tmpReader.read(buffer, 0, lengthRead);
                 writer.write(buffer, 0, lengthRead);
-                lengthRead = (int) (lengthAll - tmpReader.getFilePointer());
+                lengthRead = (int) (sheetEndOffset - tmpReader.getFilePointer());
             }
             sbWorkbook.delete(0, sbWorkbook.length());
             sbWorkbook.append("  </Table>\r\n").append("  <WorksheetOptions xmlns=\"urn:schemas-microsoft-com:office:excel\">\r\n").append("   <Selected/>\r\n").append("   <ProtectObjects>False</ProtectObjects>\r\n").append("   <ProtectScenarios>False</ProtectScenarios>\r\n").append("  </WorksheetOptions>\r\n").append(" </Worksheet>\r\n");
@@ -189,7 +188,7 @@ public class XmlWorkbookWriter extends ReportWriter {
     }
 
     @Override
-    public void writeSheets(int indexRowOffset, ArrayList<RowData> rowDatas) throws java.io.IOException {
+    public void writeSheets(int firstPageIndex, ArrayList<RowData> rowDatas) throws java.io.IOException {
         // All pooled ExcelCells become reusable here, so none may be held from a previous call.
         cellCache.reset();
         // The detector is fed non-empty texts only until it reports configured. If no text
@@ -238,7 +237,7 @@ public class XmlWorkbookWriter extends ReportWriter {
                 // rebuild
                 buildRowCells(false, rowData.cells, rowCount, columnCount, rowData.getFormat(), cells);
             }
-            long newDataOffset = writeSheetRows(indexRowOffset + s, rowCount, columnCount, cells);
+            long newDataOffset = writeSheetRows(firstPageIndex + s, rowCount, columnCount, cells);
             if (columnCount > columnCounts.get(sheetIndex)) {
                 columnCounts.set(sheetIndex, columnCount);
             }
@@ -253,7 +252,7 @@ public class XmlWorkbookWriter extends ReportWriter {
         rowPool.reset();
     }
 
-    private int buildRowCells(boolean pickOutWideCell, ArrayList<ReportCell> cells, int rowCount, int columnCount, RowFormat rowFormat, ArrayList<ExcelCell> excelCells) {
+    private int buildRowCells(boolean firstPass, ArrayList<ReportCell> cells, int rowCount, int columnCount, RowFormat rowFormat, ArrayList<ExcelCell> excelCells) {
         int countSkipped = 0;
         for (int r = 0; r < rowCount; r++) {
             for (int c = 0; c < columnCount; c++) {
@@ -276,11 +275,11 @@ public class XmlWorkbookWriter extends ReportWriter {
 
                 // With HTMLCSS the border comes from the row format, with HTML from the cell
                 // itself, and with any other format there is none.
-                boolean hasLeftBorder = false;
+                boolean bordered = false;
                 if (desFormat == ReportConstants.REPORT_DESFORMAT_HTMLCSS) {
-                    hasLeftBorder = hasBorder(r, c, rowFormat);
+                    bordered = hasBorder(r, c, rowFormat);
                 } else if (desFormat == ReportConstants.REPORT_DESFORMAT_HTML && cell != null) {
-                    hasLeftBorder = cell.hasBorder();
+                    bordered = cell.hasBorder();
                 }
 
                 ExcelCell xlsCell = null;
@@ -321,13 +320,13 @@ public class XmlWorkbookWriter extends ReportWriter {
                                             xlsCell.setValue(formatTimestamp((java.util.Date) dataValue));
                                             xlsCell.setType("DateTime");
                                         } else if (dataValue instanceof BigDecimal) {
-                                            xlsCell.setValue(((BigDecimal) dataValue).toString());
+                                            xlsCell.setValue(dataValue.toString());
                                             xlsCell.setType("Number");
                                         }
                                     }
                                 } else {
                                     // text that the type detector could not parse
-                                    if (pickOutWideCell) {
+                                    if (firstPass) {
                                         keepCell = false;
                                     } else {
                                         // The untrimmed original text is written here.
@@ -365,7 +364,7 @@ public class XmlWorkbookWriter extends ReportWriter {
                                 cell.alignment = Alignment.center;
                             }
                         }
-                        xlsCell.setStyleId(styleRegistry.registerStyle(cell, hasLeftBorder, formatString));
+                        xlsCell.setStyleId(styleRegistry.registerStyle(cell, bordered, formatString));
                         // Image cells never carry merge spans.
                         if ((cell.colSpan > 1 || cell.rowSpan > 1) && cell.cellType != CellType.img) {
                             xlsCell.setRowSpan(cell.rowSpan);
@@ -377,7 +376,7 @@ public class XmlWorkbookWriter extends ReportWriter {
                 } else {
                     // Only in the first pass does an empty, unmerged position with a border get a
                     // border-only cell.
-                    if (hasLeftBorder && pickOutWideCell == true && !isMerged) {
+                    if (bordered && firstPass == true && !isMerged) {
                         xlsCell = obtainCell();
                         xlsCell.setRow(r);
                         xlsCell.setColumn(c);
@@ -392,17 +391,17 @@ public class XmlWorkbookWriter extends ReportWriter {
         return countSkipped;
     }
 
-    private long writeSheetRows(int indexRowOffset, int rowCount, int columnCount, ArrayList<ExcelCell> excelCells)
+    private long writeSheetRows(int pageIndex, int rowCount, int columnCount, ArrayList<ExcelCell> excelCells)
             throws java.io.IOException {
         ExcelCell xlsCell;
         File f = new File(getDataFilePath(true));
         RandomAccessFile dataWriter = new RandomAccessFile(f, "rw");
         // The data file is truncated only for the first block; later blocks append at its end.
-        if (indexRowOffset == 0) {
+        if (pageIndex == 0) {
             dataWriter.setLength(0);
         }
         dataWriter.seek(dataWriter.length());
-        boolean writePageComment = false;
+        boolean pageCommentWritten = false;
         int cellPos;
         StringBuilder builder = new StringBuilder();
 
@@ -412,7 +411,7 @@ public class XmlWorkbookWriter extends ReportWriter {
             // every row of the block.
             int row = sheetRowOffset + r;
             builder.append("<Row ss:Index=\"").append(row + 1).append("\">\r\n");
-            int lastReferPos = 0;
+            int nextColumn = 0;
             for (int c = 0; c < columnCount; c++) {
                 xlsCell = null;
                 cellPos = -1;
@@ -439,9 +438,9 @@ public class XmlWorkbookWriter extends ReportWriter {
                 if (xlsCell != null) {
                     builder.append("<Cell ");
                     // ss:Index is written only when columns were skipped. For example, if the last
-                    // cell was at column 1 (lastReferPos 2) and the next is at column 4, the
+                    // cell was at column 1 (nextColumn 2) and the next is at column 4, the
                     // output is ss:Index="5".
-                    if (xlsCell.getColumn() > lastReferPos) {
+                    if (xlsCell.getColumn() > nextColumn) {
                         builder.append(" ss:Index=\"").append(xlsCell.getColumn() + 1).append("\" ");
                     }
                     if (xlsCell.getRowSpan() > 1) {
@@ -456,13 +455,13 @@ public class XmlWorkbookWriter extends ReportWriter {
                     // Self-closing form is used only after the page comment is written; until
                     // then, and always when addPageComments is false, cells use open and close
                     // tags.
-                    if (writePageComment && xlsCell.getValue() == null) {
+                    if (pageCommentWritten && xlsCell.getValue() == null) {
                         builder.append("/>\r\n");
                     } else {
                         builder.append(">");
-                        if (!writePageComment && addPageComments) {
-                            builder.append("<Comment ss:Author=\"rep2excel\"><ss:Data   xmlns=\"http://www.w3.org/TR/REC-html40\"><B><Font html:Face=\"Tahoma\"  x:CharSet=\"134\" x:Family=\"Swiss\" html:Size=\"8\" html:Color=\"#000000\">Page " + (indexRowOffset + 1) + "</Font></B></ss:Data></Comment>");
-                            writePageComment = true;
+                        if (!pageCommentWritten && addPageComments) {
+                            builder.append("<Comment ss:Author=\"rep2excel\"><ss:Data   xmlns=\"http://www.w3.org/TR/REC-html40\"><B><Font html:Face=\"Tahoma\"  x:CharSet=\"134\" x:Family=\"Swiss\" html:Size=\"8\" html:Color=\"#000000\">Page " + (pageIndex + 1) + "</Font></B></ss:Data></Comment>");
+                            pageCommentWritten = true;
                         }
                         if (xlsCell.getValue() != null) {
                             // & is replaced first so the entities produced for < and > are not
@@ -473,9 +472,9 @@ public class XmlWorkbookWriter extends ReportWriter {
                     }
                     // This uses the start column, not the span end, so the cell after a
                     // MergeAcross always gets an explicit ss:Index. For example, a cell at column
-                    // 0 spanning 3 leaves lastReferPos 1, and the next cell at column 3 gets
+                    // 0 spanning 3 leaves nextColumn 1, and the next cell at column 3 gets
                     // ss:Index="4".
-                    lastReferPos = xlsCell.getColumn() + 1;
+                    nextColumn = xlsCell.getColumn() + 1;
                 }
             }
             builder.append("</Row>\r\n");

@@ -144,7 +144,7 @@ out.print(AppConfig.getInstance().getAppHome() == null ? "" :  AppConfig.getInst
       out.write("\r\n  \r\n");
       out.print(JspHelper.sectionTitle("Conversion options")); 
       out.write("\t\t\r\n<table border=\"1\" class=\"contentTable\">\r\n  <tr>\r\n    <td class=\"fieldName\"> </td>\r\n    <td class=\"fieldContent\"><input type=\"checkbox\" name=\"bodyonly\" value=\"on\" disabled=\"disabled\" ");
-      // isBodyOnly() must be non-null here, because it is unboxed directly.
+      // getBodyOnly() must be non-null here, because it is unboxed directly.
       out.print(serverVo.getBodyOnly().booleanValue()?" checked ":"");
       out.write(">Detect &amp; Remove Report \r\n                Header &amp; Footer in Each Page\r\n\t </td>\r\n  </tr>\r\n  \r\n  <tr>\r\n    <td class=\"fieldName\">\r\nDefault Output File Format:</td>  \r\n    <td class=\"fieldContent\">\r\n");
  String format=serverVo.getFileFormat();
@@ -169,25 +169,25 @@ out.print(AppConfig.getInstance().getAppHome() == null ? "" :  AppConfig.getInst
 	// The disabled mode never shows the close-window note. Any mode other than the three listed
 	// leaves the text empty but can still append that note.
 	OutputDirMode outMode = serverVo.getOutputDirMode();
-									String style="";
+									String outputModeText="";
 									if (outMode == OutputDirMode.disabled) {
-										style = "Do not allow output excel file to file system on the server";
+										outputModeText = "Do not allow output excel file to file system on the server";
 									}else {
 										if (outMode == OutputDirMode.tocachedir) {
-											style = "Allow output excel file to cache directory only.";
+											outputModeText = "Allow output excel file to cache directory only.";
 										} else if (outMode == OutputDirMode.toanydir) {
-											style = "Allow output excel file to any directory.";
+											outputModeText = "Allow output excel file to any directory.";
 										}
 										
 										// Checked for null before unboxing, so a missing setting
 										// counts as off.
 										if (serverVo.getAutoCloseWindow()!=null&&serverVo.getAutoCloseWindow())
-											style += "<br>Enable <b>Close window after The file is saved</b>";
+											outputModeText += "<br>Enable <b>Close window after The file is saved</b>";
 									}
 								
       out.write("\r\n \r\n ");
       // Printed without escaping because the text carries its own <br> and <b> markup.
-      out.print(style);
+      out.print(outputModeText);
       out.write("\r\n  </tr>\r\n  \r\n  ");
  	// paramKeys and paramDispList are paired by index, so they must keep the same length and
  	// order. The flags travel through request attributes under the same keys. Each must be a
@@ -201,7 +201,7 @@ out.print(AppConfig.getInstance().getAppHome() == null ? "" :  AppConfig.getInst
   	request.setAttribute("showimg",serverVo.getShowImage());
   	for (int nIdx=0;nIdx<paramKeys.length;nIdx++){
   		// Holds the flag for the current key, whichever row is being drawn.
-  		Boolean formatDetect = (Boolean)request.getAttribute(paramKeys[nIdx]);
+  		Boolean enabled = (Boolean)request.getAttribute(paramKeys[nIdx]);
   	
       out.write("\r\n  \r\n  <tr>\r\n    <td class=\"fieldName\">");
       out.print(paramDispList[nIdx]);
@@ -209,11 +209,11 @@ out.print(AppConfig.getInstance().getAppHome() == null ? "" :  AppConfig.getInst
       out.print(paramKeys[nIdx]);
       out.write("\" value=\"yes\" disabled=\"disabled\" ");
       // The two radios use opposite tests, so exactly one of them is checked.
-      out.print(formatDetect.booleanValue()?" checked=\"checked\" ":"");
+      out.print(enabled.booleanValue()?" checked=\"checked\" ":"");
       out.write(" >Yes\r\n      <input type=\"radio\" name=\"");
       out.print(paramKeys[nIdx]);
       out.write("\" value=\"no\" disabled=\"disabled\" ");
-      out.print(formatDetect.booleanValue()?"":" checked=\"checked\" ");
+      out.print(enabled.booleanValue()?"":" checked=\"checked\" ");
       out.write(" >No \r\n     </td>\r\n  </tr>\r\n  ");
  }
  	
@@ -231,9 +231,9 @@ out.print(AppConfig.getInstance().getAppHome() == null ? "" :  AppConfig.getInst
  // A fixed instant keeps the sample the same on every request. The no-argument SimpleDateFormat
  // uses the server's default locale pattern, so the sample reflects the server's locale, not the
  // browser's.
- java.util.Date currentDate=new java.util.Date(1387987140000L); 
+ java.util.Date sampleDate=new java.util.Date(1387987140000L); 
 				SimpleDateFormat fmt=new SimpleDateFormat();
-				String dateSample=fmt.format(currentDate);
+				String dateSample=fmt.format(sampleDate);
 			
       out.write("\r\n  <tr>\r\n    <td class=\"fieldName\"></td>\r\n    <td class=\"fieldContent\">Locale Date Format Sample: ");
       out.print(dateSample);
