@@ -1244,21 +1244,21 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
             int i, j;
 
-            float scW = (float) gridCells.size() / columnCount;
+            float cellsPerPage = (float) gridCells.size() / columnCount;
 
-            if (scW > 15) {
+            if (cellsPerPage > 15) {
                 return false;
             }
 
             boolean isFound = false;
 
             for (i = 0; i < pendingBlocks.size(); i++) {
-                TextBlock lb = pendingBlocks.get(i);
-                if (lb.getAnchor() == null) {
+                TextBlock block = pendingBlocks.get(i);
+                if (block.getAnchor() == null) {
                     for (j = 0; j < gridCells.size(); j++) {
-                        if ((cellAt(j).top <= lb.centerY && cellAt(j).bottom >= lb.centerY)
-                                && (cellAt(j).left <= lb.getLeft() + lb.textWidth * verticalCenterRatio
-                                && cellAt(j).right >= lb.getLeft() + lb.textWidth * verticalCenterRatio)) {
+                        if ((cellAt(j).top <= block.centerY && cellAt(j).bottom >= block.centerY)
+                                && (cellAt(j).left <= block.getLeft() + block.textWidth * verticalCenterRatio
+                                && cellAt(j).right >= block.getLeft() + block.textWidth * verticalCenterRatio)) {
                             cellAt(j).blockCount++;
                             break;
                         }
@@ -1291,21 +1291,21 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                 }
 
                 // single-cell regions only count when a page holds more than one
-                int[] colA = new int[this.columnCount];
+                int[] firstCellOfPage = new int[this.columnCount];
                 for (j = 0; j < this.columnCount; j++) {
-                    colA[j] = -1;
+                    firstCellOfPage[j] = -1;
                 }
                 isFound = false;
 
                 for (j = 0; j < gridCells.size(); j++) {
-                    if (colA[cellAt(j).page] != -1) {
+                    if (firstCellOfPage[cellAt(j).page] != -1) {
                         isFound = true;
                         break;
                     } else {
-                        colA[cellAt(j).page] = j;
+                        firstCellOfPage[cellAt(j).page] = j;
                     }
                 }
-                colA = null;
+                firstCellOfPage = null;
                 if (isFound == false) {
                     gridCells.clear();
                     return false;
@@ -1318,8 +1318,8 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
     }
 
-    private void removeCell(int iCellIdx) {
-        gridCells.remove(iCellIdx);
+    private void removeCell(int index) {
+        gridCells.remove(index);
     }
 
     // Remove the edges of the region's left and right sides
@@ -1328,17 +1328,15 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         removeEdgeSpansAt(ew, g.right, g.top, g.bottom);
     }
 
-    // Look for the edge at position y and unlink its segments that fall
-    // inside the x1 to x2 range.
-    private boolean removeEdgeSpansAt(ColumnEdgeList ew, int y, int x1, int x2) {
-        ColumnEdge p;
-
-        p = ew.head;
+    // Look for the edge at position x and unlink its segments that fall
+    // inside the top to bottom range.
+    private boolean removeEdgeSpansAt(ColumnEdgeList ew, int x, int top, int bottom) {
+        ColumnEdge p = ew.head;
         while (p != null) {
 
-            if (Math.abs(p.pos - y) < 35) {
+            if (Math.abs(p.pos - x) < 35) {
                 while (p != null) {
-                    if (p.start >= x1 && p.end <= x2) {
+                    if (p.start >= top && p.end <= bottom) {
                         if (p.prevSeg != null) {
                             p.prevSeg.nextSeg = p.nextSeg;
                             if (p.nextSeg != null) {
@@ -1373,7 +1371,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                     p = p.nextSeg;
                 }
                 break;
-            } else if (p.pos > y) {
+            } else if (p.pos > x) {
                 break;
             }
 
@@ -1424,14 +1422,11 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     protected void dropSparseCells() {
         int counter = 0;
         for (int i = 0; i < gridCells.size(); ++i) {
-            TableRegion g;
-
-            g = cellAt(i);
+            TableRegion g = cellAt(i);
 
             if (g.rowCount == 1 || g.colCount == 1) // one of them is one
             {
-                TextBlock l;
-                l = cellAt(i).blocks;
+                TextBlock l = cellAt(i).blocks;
                 counter = 0;
                 while (l != null) {
                     if (l.getAnchor() == null) {
@@ -1554,40 +1549,40 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     // the current direction and recurses into every group with more than one
     // region, alternating the direction.
     private boolean layoutRange(int iStart, int iEnd, LayoutNode lnPtr,
-                                boolean isVerticle, Bounds bbPtr, int vl) {
-        if (vl == 2) {
+                                boolean isVertical, Bounds bbPtr, int unsplitDepth) {
+        if (unsplitDepth == 2) {
             return false;
         }
 
-        if (!isVerticle) {
+        if (!isVertical) {
             sortCellsByY(iStart, iEnd);
-        } else if (vl > 0) {
+        } else if (unsplitDepth > 0) {
             sortCellsByX(iStart, iEnd);
         }
 
         LayoutNode chPtr = null;
-        int top = 0x40000000;
-        int bottom = 0;
-        int left = 0x40000000;
-        int right = 0;
+        int nodeStart = 0x40000000;
+        int nodeEnd = 0;
+        int boundsMin = 0x40000000;
+        int boundsMax = 0;
         int iNext;
         for (int i = iStart; i <= iEnd; i = iNext) {
             iNext = i + 1;
             boolean isMerged = false;
-            if (isVerticle) {
-                int iSepY = cellAt(i).bottom;
-                for (int j = i + 1; j <= iEnd && cellAt(j).top <= iSepY - 50; j++) {
-                    if (cellAt(j).bottom > iSepY) {
-                        iSepY = cellAt(j).bottom;
+            if (isVertical) {
+                int groupEnd = cellAt(i).bottom;
+                for (int j = i + 1; j <= iEnd && cellAt(j).top <= groupEnd - 50; j++) {
+                    if (cellAt(j).bottom > groupEnd) {
+                        groupEnd = cellAt(j).bottom;
                     }
                     isMerged = true;
                     iNext = j + 1;
                 }
             } else {
-                int iSepY = cellAt(i).right;
-                for (int j = i + 1; j <= iEnd && cellAt(j).left <= iSepY - 50; j++) {
-                    if (cellAt(j).right > iSepY) {
-                        iSepY = cellAt(j).right;
+                int groupEnd = cellAt(i).right;
+                for (int j = i + 1; j <= iEnd && cellAt(j).left <= groupEnd - 50; j++) {
+                    if (cellAt(j).right > groupEnd) {
+                        groupEnd = cellAt(j).right;
                     }
                     isMerged = true;
                     iNext = j + 1;
@@ -1595,69 +1590,69 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             }
 
             LayoutNode chNodePtr = newLayoutNode();
-            chNodePtr.isVertical = isVerticle;
+            chNodePtr.isVertical = isVertical;
 
             if (iNext == i + 1 && !isMerged) {
                 // leaf node
                 chNodePtr.isLeaf = true;
                 chNodePtr.cellIndex = i;
 
-                if (isVerticle) {
+                if (isVertical) {
                     chNodePtr.start = cellAt(i).top;
                     chNodePtr.end = cellAt(i).bottom;
-                    if (cellAt(i).left < top) {
-                        top = cellAt(i).left;
+                    if (cellAt(i).left < nodeStart) {
+                        nodeStart = cellAt(i).left;
                     }
-                    if (cellAt(i).right > bottom) {
-                        bottom = cellAt(i).right;
+                    if (cellAt(i).right > nodeEnd) {
+                        nodeEnd = cellAt(i).right;
                     }
                 } else {
                     chNodePtr.start = cellAt(i).left;
                     chNodePtr.end = cellAt(i).right;
-                    if (cellAt(i).top < top) {
-                        top = cellAt(i).top;
+                    if (cellAt(i).top < nodeStart) {
+                        nodeStart = cellAt(i).top;
                     }
-                    if (cellAt(i).bottom > bottom) {
-                        bottom = cellAt(i).bottom;
+                    if (cellAt(i).bottom > nodeEnd) {
+                        nodeEnd = cellAt(i).bottom;
                     }
                 }
-                if (chNodePtr.start < left) {
-                    left = chNodePtr.start;
+                if (chNodePtr.start < boundsMin) {
+                    boundsMin = chNodePtr.start;
                 }
-                if (chNodePtr.end > right) {
-                    right = chNodePtr.end;
+                if (chNodePtr.end > boundsMax) {
+                    boundsMax = chNodePtr.end;
                 }
             } else {
 
                 chNodePtr.isLeaf = false;
 
-                int leftTmp = 0x40000000;
-                int rightTmp = 0;
+                int childMin = 0x40000000;
+                int childMax = 0;
                 if (iStart == i && iEnd == iNext - 1) {
-                    vl++;
+                    unsplitDepth++;
                 } else {
-                    vl = 0;
+                    unsplitDepth = 0;
                 }
-                if (layoutRange(i, iNext - 1, chNodePtr, !isVerticle, bbPtr, vl) == false) {
+                if (layoutRange(i, iNext - 1, chNodePtr, !isVertical, bbPtr, unsplitDepth) == false) {
                     return false;
                 }
-                leftTmp = bbPtr.min;
-                rightTmp = bbPtr.max;
+                childMin = bbPtr.min;
+                childMax = bbPtr.max;
 
-                if (leftTmp < top) {
-                    top = leftTmp;
+                if (childMin < nodeStart) {
+                    nodeStart = childMin;
                 }
 
-                if (rightTmp > bottom) {
-                    bottom = rightTmp;
+                if (childMax > nodeEnd) {
+                    nodeEnd = childMax;
                 }
 
-                if (chNodePtr.start < left) {
-                    left = chNodePtr.start;
+                if (chNodePtr.start < boundsMin) {
+                    boundsMin = chNodePtr.start;
                 }
 
-                if (chNodePtr.end > right) {
-                    right = chNodePtr.end;
+                if (chNodePtr.end > boundsMax) {
+                    boundsMax = chNodePtr.end;
                 }
             }
 
@@ -1669,21 +1664,17 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             chPtr = chNodePtr;
         }
 
-        lnPtr.start = top;
-        lnPtr.end = bottom;
+        lnPtr.start = nodeStart;
+        lnPtr.end = nodeEnd;
 
-        bbPtr.min = left;
-        bbPtr.max = right;
+        bbPtr.min = boundsMin;
+        bbPtr.max = boundsMax;
 
         return true;
     }
 
     private LayoutNode newLayoutNode() {
-        LayoutNode s;
-
-        s = tokenPool.newLayoutNode();
-
-        return s;
+        return tokenPool.newLayoutNode();
     }
 
     private void sortCellsByY(int iStart, int iEnd) {
@@ -2184,8 +2175,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         for (int i = 0; i < this.gridColCount; i++) {
             for (int j = 0; j < this.gridRowCount; j++) {
                 if (!grid.has(i, j)) {
-                    EmptyCell empty = defaultCell;
-                    grid.put(i, j, empty);
+                    grid.put(i, j, defaultCell);
                 }
             }
         }
