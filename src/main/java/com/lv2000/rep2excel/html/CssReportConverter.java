@@ -198,7 +198,7 @@ public class CssReportConverter extends HtmlTableConverter {
         while (reader.position() < tagEnd && !reader.atAnyOf(new String[]{"/>", ">"})) {
             int before = reader.position();
             HtmlAttribute a = tokenPool.newAttribute();
-            if (parseAnchor(a)) {
+            if (parseAttribute(a)) {
                 if (Strings.strEqualsIgnoreCase(a.nameStart(), a.nameLength(), attribute)) {
                     return decodeEntities(Strings.getString(a.valueStart(), a.valueLength()));
                 }

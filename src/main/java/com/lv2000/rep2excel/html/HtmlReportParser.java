@@ -352,7 +352,7 @@ public class HtmlReportParser extends HtmlTableParser {
         reader.seek(tagPos + 1);
         reader.readName();
         HtmlAttribute attr = new HtmlAttribute();
-        while (reader.position() < end && parseAnchor(attr)) {
+        while (reader.position() < end && parseAttribute(attr)) {
             if (Strings.strEqualsIgnoreCase(attr.nameStart(), attr.nameLength(), attrName))
                 return decodeEntities(Strings.getString(attr.valueStart(), attr.valueLength()));
         }

@@ -58,7 +58,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     final int cellPadding = 10;
     protected final double verticalCenterRatio = 0.3;
     final int minSpanHeight = 50;
-    final int largeRegionHeight = 2000;
+    final int largeRegionWidth = 2000;
     final int maxLineGap = 70;
 
     @Override
@@ -74,11 +74,11 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         blockRects = new ArrayList<BlockRect>();
 
         // Return edges to pool and reset
-        if (hLines != null) {
-            ColumnEdge.release(hLines.head);
-            hLines.head = null;
+        if (columnEdgeList != null) {
+            ColumnEdge.release(columnEdgeList.head);
+            columnEdgeList.head = null;
         } else {
-            hLines = new ColumnEdgeList();
+            columnEdgeList = new ColumnEdgeList();
         }
 
         // Return rule boxes to pool and reset
@@ -122,7 +122,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
     ArrayList<BlockRect> blockRects = new ArrayList<BlockRect>();
 
-    ColumnEdgeList hLines = new ColumnEdgeList();
+    ColumnEdgeList columnEdgeList = new ColumnEdgeList();
 
     // Rule boxes (ruled rectangles) encountered while building grid
     RuleBoxList ruleBoxes = new RuleBoxList();
@@ -174,7 +174,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
             attName = tokenPool.newAttribute();
 
-            if (parseAnchor(attName) == true) {
+            if (parseAttribute(attName) == true) {
                 if (attName.valueStart() + attName.valueLength() <= iTagEndPos) {
                     if (Strings.strEqualsIgnoreCase(attName.nameStart(), attName.nameLength(), "id")) {
                         af.setIdStart(attName.valueStart());
@@ -306,7 +306,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                 } else {
                     blockRects.add(g);
                 }
-                addCellEdgeSpans(hLines, g);
+                addCellEdgeSpans(columnEdgeList, g);
             }
         }
     }
@@ -318,26 +318,26 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         }
 
         if (cblock.width < minSpanHeight) {
-            addHorizontalEdges(ew, cblock.left, cblock.top, cblock.bottom);
+            insertColumnEdge(ew, cblock.left, cblock.top, cblock.bottom);
         } else {
-            addHorizontalEdges(ew, cblock.left, cblock.top, cblock.bottom);
-            addHorizontalEdges(ew, cblock.right, cblock.top, cblock.bottom);
+            insertColumnEdge(ew, cblock.left, cblock.top, cblock.bottom);
+            insertColumnEdge(ew, cblock.right, cblock.top, cblock.bottom);
         }
 
     }
 
 
-    private void addHorizontalSpan(int iCellIdx, int x, int y1, int y2) {
+    private void addColumnEdge(int iCellIdx, int x, int y1, int y2) {
         ColumnEdgeList ew = new ColumnEdgeList();
 
         ew.head = cellAt(iCellIdx).columnEdges;
-        addHorizontalEdges(ew, x, y1, y2);
+        insertColumnEdge(ew, x, y1, y2);
         cellAt(iCellIdx).columnEdges = ew.head;
     }
 
     // Edges are kept ordered by position; an edge close to an existing one
     // is merged into it, otherwise a new edge is linked in at its place.
-    private void addHorizontalEdges(ColumnEdgeList ew, int x, int y1, int y2) {
+    private void insertColumnEdge(ColumnEdgeList ew, int x, int y1, int y2) {
         ColumnEdge p;
         boolean isFound;
 
@@ -346,7 +346,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         p = ew.head;
         while (p != null) {
             if (Math.abs(p.pos - x) < 35) {
-                mergeSpan(p, ew, x, y1, y2);
+                mergeColumnEdge(p, ew, x, y1, y2);
                 isFound = true;
                 break;
             } else if (p.pos > x) {
@@ -360,7 +360,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
             ColumnEdge pPrev, gNew;
 
-            gNew = newHSpan();
+            gNew = newColumnEdge();
             gNew.pos = x;
             gNew.start = y1;
             gNew.end = y2;
@@ -389,7 +389,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
     }
 
-    private void mergeSpan(ColumnEdge gHead, ColumnEdgeList ew, int x, int y1, int y2) {
+    private void mergeColumnEdge(ColumnEdge gHead, ColumnEdgeList ew, int x, int y1, int y2) {
         boolean isFound;
         ColumnEdge p, pPrev, gNew;
 
@@ -452,7 +452,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
         // This new line doesn't overlap with any existing one in this row spot
         if (isFound == false) {
-            gNew = newHSpan();
+            gNew = newColumnEdge();
             gNew.pos = x;
             gNew.start = y1;
             gNew.end = y2;
@@ -492,15 +492,15 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     private void addCellBorders(int iCellIdx, BlockRect cblock) {
 
         if (cblock.height < minSpanHeight) {
-            addVerticalSpan(iCellIdx, cblock.top, cblock.left, cblock.right);
+            addRowEdge(iCellIdx, cblock.top, cblock.left, cblock.right);
         } else if (cblock.width < minSpanHeight) {
-            addHorizontalSpan(iCellIdx, cblock.left, cblock.top, cblock.bottom);
+            addColumnEdge(iCellIdx, cblock.left, cblock.top, cblock.bottom);
         } else {
-            addVerticalSpan(iCellIdx, cblock.top, cblock.left, cblock.right);
-            addVerticalSpan(iCellIdx, cblock.bottom, cblock.left, cblock.right);
+            addRowEdge(iCellIdx, cblock.top, cblock.left, cblock.right);
+            addRowEdge(iCellIdx, cblock.bottom, cblock.left, cblock.right);
 
-            addHorizontalSpan(iCellIdx, cblock.left, cblock.top, cblock.bottom);
-            addHorizontalSpan(iCellIdx, cblock.right, cblock.top, cblock.bottom);
+            addColumnEdge(iCellIdx, cblock.left, cblock.top, cblock.bottom);
+            addColumnEdge(iCellIdx, cblock.right, cblock.top, cblock.bottom);
 
             if (cblock.ruleId != -1) { // ruled
                 RuleBox rbn = new RuleBox();
@@ -583,7 +583,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
     }
 
-    private boolean addVerticalSpan(int iCellIdx, int y, int x1, int x2) {
+    private boolean addRowEdge(int iCellIdx, int y, int x1, int x2) {
 
         RowEdge pPrev, p, gNew;
         boolean isFound;
@@ -593,7 +593,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         while (p != null) {
 
             if (Math.abs(p.pos - y) < 35) {
-                mergeVerticalSpan(p, iCellIdx, y, x1, x2);
+                mergeRowEdge(p, iCellIdx, y, x1, x2);
                 isFound = true;
                 break;
             } else if (p.pos > y) {
@@ -604,7 +604,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
         // didn't find a line within snapping distance, so add a new one
         if (isFound == false) {
-            gNew = newVSpan();
+            gNew = newRowEdge();
             gNew.pos = y;
             gNew.start = x1;
             gNew.end = x2;
@@ -632,7 +632,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         return true;
     }
 
-    private boolean mergeVerticalSpan(final RowEdge gHead, int iCellIdx, int y, int x1, int x2) {
+    private boolean mergeRowEdge(final RowEdge gHead, int iCellIdx, int y, int x1, int x2) {
 
         boolean isFound;
         RowEdge p, pPrev, gNew, pTemp, pTemp2;
@@ -696,7 +696,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
         // This new line doesn't overlap with any existing one in this row spot
         if (isFound == false) {
-            gNew = newVSpan();
+            gNew = newRowEdge();
             gNew.pos = y;
             gNew.start = x1;
             gNew.end = x2;
@@ -737,11 +737,11 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         return gridCells.get(iCellIdx);
     }
 
-    private ColumnEdge newHSpan() {
+    private ColumnEdge newColumnEdge() {
         return tokenPool.newColumnEdge();
     }
 
-    private RowEdge newVSpan() {
+    private RowEdge newRowEdge() {
         return tokenPool.newRowEdge();
     }
 
@@ -924,7 +924,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         }
     }
 
-    private void sortCellsByX(int iStart, int iEnd) {
+    private void sortCellsByTop(int iStart, int iEnd) {
 
         int i, j, iSmall;
         for (j = iStart; j < iEnd; j++) {
@@ -966,7 +966,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             while (p1 != null) {
                 seg = p1;
                 p1 = p1.nextSeg;
-                addVerticalSpan(iIdx1, seg.pos, seg.start, seg.end);
+                addRowEdge(iIdx1, seg.pos, seg.start, seg.end);
             }
         }
 
@@ -977,7 +977,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             while (hp1 != null) {
                 hseg = hp1;
                 hp1 = hp1.nextSeg;
-                addHorizontalSpan(iIdx1, hseg.pos, hseg.start, hseg.end);
+                addColumnEdge(iIdx1, hseg.pos, hseg.start, hseg.end);
             }
         }
 
@@ -1058,17 +1058,17 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
         boolean hasQuad = true;
         do {
-            sortCellsByX(0, gridCells.size() - 1);
+            sortCellsByTop(0, gridCells.size() - 1);
             mergeAdjacentCells();
 
-            hasQuad = isQuadAligned();
+            hasQuad = formRegionBetweenFour();
         } while (hasQuad == true);
 
         countSpans();
     }
 
     // Looks for four consecutive regions that enclose a missing fifth one
-    private boolean isQuadAligned() {
+    private boolean formRegionBetweenFour() {
 
         if (gridCells.size() >= 4) {
             for (int iCellIdx = 0; iCellIdx < gridCells.size() - 3; iCellIdx++) {
@@ -1255,7 +1255,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             for (i = 0; i < gridCells.size(); i++) {
                 if (((double) cellAt(i).blockCount /
                         ((double) cellAt(i).rowCount * cellAt(i).colCount)) > 5) {
-                    removeEdgeSpans(hLines, cellAt(i));
+                    removeEdgeSpans(columnEdgeList, cellAt(i));
 
                     removeCell(i);
                     i--;
@@ -1424,7 +1424,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                 // Too few to be a table
                 if (counter < 4) {
                     // Drop the region's edges
-                    removeEdgeSpans(hLines, cellAt(i));
+                    removeEdgeSpans(columnEdgeList, cellAt(i));
 
                     // Pull blocks into main list
                     collectCellBlocks(i);
@@ -1541,9 +1541,9 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         }
 
         if (!isVertical) {
-            sortCellsByY(iStart, iEnd);
+            sortCellsByLeft(iStart, iEnd);
         } else if (unsplitDepth > 0) {
-            sortCellsByX(iStart, iEnd);
+            sortCellsByTop(iStart, iEnd);
         }
 
         LayoutNode chPtr = null;
@@ -1663,7 +1663,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         return tokenPool.newLayoutNode();
     }
 
-    private void sortCellsByY(int iStart, int iEnd) {
+    private void sortCellsByLeft(int iStart, int iEnd) {
 
         int i, j, iSmall;
         for (j = iStart; j < iEnd; j++) {
@@ -1869,7 +1869,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         }
         for (int i = 0; i < gridCells.size(); i++) {
             int width = cellAt(i).right - cellAt(i).left;
-            if (width > largeRegionHeight) {
+            if (width > largeRegionWidth) {
                 updateBoundaryEdge(cellAt(i).top, cellAt(i).left, cellAt(i).right, width, true, topEdges[cellAt(i).page]);
                 updateBoundaryEdge(cellAt(i).bottom, cellAt(i).left, cellAt(i).right, width, false, bottomEdges[cellAt(i).page]);
             }
@@ -2085,11 +2085,11 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     }
 
     private void updateBoundaryEdge(int pos, int start, int end, int width, boolean isTop, RowEdgeHolder holder) {
-        if (width < largeRegionHeight) {
+        if (width < largeRegionWidth) {
             return;
         }
         if (holder.edge == null) {
-            RowEdge edge = newVSpan();
+            RowEdge edge = newRowEdge();
             edge.pos = pos;
             edge.start = start;
             edge.end = end;
@@ -3961,7 +3961,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     }
 
     protected boolean tryRefineGrid() throws Exception {
-        ColumnEdge h = hLines.head;
+        ColumnEdge h = columnEdgeList.head;
         int maxWidth = 0;
         // drop edges whose segments are too short on average
         while (h != null) {
@@ -3984,18 +3984,18 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                         next.prev = h.prev;
                     }
                 } else {
-                    hLines.head = next;
+                    columnEdgeList.head = next;
                     if (next != null) {
                         next.prev = null;
                     }
                 }
-                h = hLines.head;
+                h = columnEdgeList.head;
             }
             if (h != null) {
                 h = h.next;
             }
         }
-        if (hLines == null) {
+        if (columnEdgeList == null) {
             return false;
         }
         // If the longest edge is only a small fraction of the document this
@@ -4003,7 +4003,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         if (columnCount > 1 && (float) maxWidth / (pageTops[columnCount - 1] / (columnCount - 1) * columnCount) < 0.5) {
             return false;
         }
-        h = hLines.head;
+        h = columnEdgeList.head;
         if (h == null) {
             return false;
         }
@@ -4031,7 +4031,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                             h.prev.next = h2;
                             h2.prev = h.prev;
                         } else {
-                            hLines.head = h2;
+                            columnEdgeList.head = h2;
                             h2.prev = null;
                         }
                     } else {
@@ -4045,11 +4045,11 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             }
             h = h2;
         }
-        if (gridColumns[0].getPos() * 10 < hLines.head.pos) {
+        if (gridColumns[0].getPos() * 10 < columnEdgeList.head.pos) {
             return false;
         }
         ColumnEdge last = null;
-        for (ColumnEdge e = hLines.head; e != null; e = e.next) {
+        for (ColumnEdge e = columnEdgeList.head; e != null; e = e.next) {
             last = e;
         }
         if (gridColumns[this.gridColCount - 1].getPos() * 10 > last.pos) {
@@ -4058,7 +4058,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         // group the grid columns by the edges enclosing them
         int groups = 0;
         int widthSum = 0;
-        ColumnEdge leftEdge = hLines.head;
+        ColumnEdge leftEdge = columnEdgeList.head;
         ColumnEdge rightEdge = leftEdge.next;
         int from = 0;
         for (; rightEdge != null; rightEdge = rightEdge.next) {
@@ -4079,7 +4079,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                     break;
                 }
             }
-            if (leftEdge == hLines.head && firstCol > 0) {
+            if (leftEdge == columnEdgeList.head && firstCol > 0) {
                 return false;
             }
             if (firstCol >= 0) {
@@ -4420,7 +4420,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         return readFile(sFilePath);
     }
 
-    private void parseCssRules2(String sCssFileContent) {
+    private void parseCssRules(String sCssFileContent) {
 
         int iBeginPos, iEndPos;
         iBeginPos = 0;
@@ -4572,7 +4572,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         if (sCssFileContent != null) {
             styleMap.put(sCssFilePath, sCssFileContent);
 
-            parseCssRules2(sCssFileContent);
+            parseCssRules(sCssFileContent);
         }
 
     }

@@ -81,7 +81,7 @@ public abstract class HtmlTableLayout {
     }
 
     // Reads one name="value", name='value', name=value or bare name at the reader position.
-    protected boolean parseAnchor(HtmlAttribute attr) {
+    protected boolean parseAttribute(HtmlAttribute attr) {
         reader.skipSpaces();
         int nameStart = reader.position();
         int nameLength = (int) reader.readName();

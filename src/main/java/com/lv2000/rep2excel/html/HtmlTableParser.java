@@ -41,7 +41,7 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 		while (!reader.atAnyOf(new String[]{"<", "/>", ">"}) && !reader.atEnd()) {
 			int start = reader.position();
 			HtmlAttribute attr = new HtmlAttribute();
-			if (parseAnchor(attr)) {
+			if (parseAttribute(attr)) {
 				if (attr.valueStart() + attr.valueLength() <= end) {
 					String value = Strings.getString(attr.valueStart(), attr.valueLength());
 					if (Strings.strEqualsIgnoreCase(attr.nameStart(), attr.nameLength(), "face"))
@@ -67,7 +67,7 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 		while (!reader.atAnyOf(new String[]{"<", "/>", ">"}) && !reader.atEnd()) {
 			HtmlAttribute attr = new HtmlAttribute();
 			int start = reader.position();
-			if (parseAnchor(attr)) {
+			if (parseAttribute(attr)) {
 				if (attr.valueStart() + attr.valueLength() <= end) {
 					String value = Strings.getString(attr.valueStart(), attr.valueLength());
 					// a percentage width gives no width, as a percentage class does
@@ -91,7 +91,7 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 		while (!reader.atAnyOf(new String[]{"<", "/>", ">"}) && !reader.atEnd()) {
 			HtmlAttribute attr = new HtmlAttribute();
 			int start = reader.position();
-			if (parseAnchor(attr)) {
+			if (parseAttribute(attr)) {
 				if (attr.valueStart() + attr.valueLength() <= end) {
 					String value = Strings.getString(attr.valueStart(), attr.valueLength());
 					// a percentage width is relative to the table width, as a class's is;
@@ -151,7 +151,7 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 		while (!reader.atAnyOf(new String[]{"<", "/>", ">"}) && !reader.atEnd()) {
 			HtmlAttribute attr = new HtmlAttribute();
 			int start = reader.position();
-			if (parseAnchor(attr)) {
+			if (parseAttribute(attr)) {
 				if (attr.valueStart() + attr.valueLength() <= end) {
 					String value = Strings.getString(attr.valueStart(), attr.valueLength());
 					if (Strings.strEqualsIgnoreCase(attr.nameStart(), attr.nameLength(),
@@ -180,7 +180,7 @@ public abstract class HtmlTableParser extends HtmlTableLayout {
 		while (!reader.atAnyOf(new String[]{"<", "/>", ">"}) && !reader.atEnd()) {
 			HtmlAttribute attr = new HtmlAttribute();
 			int start = reader.position();
-			if (parseAnchor(attr)) {
+			if (parseAttribute(attr)) {
 				if (attr.valueStart() + attr.valueLength() <= end) {
 					String value = Strings.getString(attr.valueStart(), attr.valueLength());
 					if (Strings.strEqualsIgnoreCase(attr.nameStart(), "class")) {

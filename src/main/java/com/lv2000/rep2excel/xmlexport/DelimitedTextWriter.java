@@ -21,7 +21,7 @@ public class DelimitedTextWriter extends ReportWriter {
     String outputPath;
 
     @Override
-    public void writeSheets(int indexRowOffset, ArrayList<RowData> rows) throws IOException {
+    public void writeSheets(int firstPageIndex, ArrayList<RowData> rows) throws IOException {
         boolean append = outputPath != null;
         if (outputPath == null) {
             outputPath = outputBasePath != null ? outputBasePath + ".txt"

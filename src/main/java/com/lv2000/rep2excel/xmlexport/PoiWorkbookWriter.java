@@ -72,7 +72,7 @@ public class PoiWorkbookWriter extends ReportWriter {
     }
 
     @Override
-    public void writeSheets(int indexRowOffset, ArrayList<RowData> rows) throws IOException {
+    public void writeSheets(int firstPageIndex, ArrayList<RowData> rows) throws IOException {
         configureDetector(rows);
         for (int s = 0; s < rows.size(); s++) {
             RowData rowData = rows.get(s);
@@ -82,7 +82,7 @@ public class PoiWorkbookWriter extends ReportWriter {
                 drawing = null;
                 sheetRowOffset = 0;
             }
-            writePage(indexRowOffset + s, rowData);
+            writePage(firstPageIndex + s, rowData);
             sheetRowOffset += rowData.rowCount;
             rowData.clear();
         }

@@ -65,8 +65,8 @@ public abstract class ReportWriter {
         defaultBackgroundColor = registerColor("#ffffff", true);
     }
 
-    /** Writes the pages in {@code rows}; the first is page {@code indexRowOffset} (from 0). */
-    public abstract void writeSheets(int indexRowOffset, ArrayList<RowData> rows) throws IOException;
+    /** Writes the pages in {@code rows}; the first is page {@code firstPageIndex} (from 0). */
+    public abstract void writeSheets(int firstPageIndex, ArrayList<RowData> rows) throws IOException;
 
     /** Finishes the output: the output file path, or the POI workbook. */
     public abstract Object writeXmlFile() throws IOException;
