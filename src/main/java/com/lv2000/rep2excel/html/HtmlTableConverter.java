@@ -57,7 +57,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     final int snapGap = 30;
     final int cellPadding = 10;
     protected final double verticalCenterRatio = 0.3;
-    final int minSpanHeight = 50;
+    final int minSpanSize = 50;
     final int largeRegionWidth = 2000;
     final int maxLineGap = 70;
 
@@ -201,10 +201,10 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         reader.expect(">");
 
         if (af.getIdStart() >= 0) {
-            String css_id = Strings.getString(af.getIdStart(), af.getIdLength());
+            String cssId = Strings.getString(af.getIdStart(), af.getIdLength());
             if (b.getStyle() == null) {
-                if (cssRules.get(css_id) != null) {
-                    b.setStyle(cssRules.get(css_id));
+                if (cssRules.get(cssId) != null) {
+                    b.setStyle(cssRules.get(cssId));
                 } else {
                     b.setStyle(null);
                 }
@@ -247,19 +247,19 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         }
 
         if (af.getClassStart() >= 0) {
-            String css_class = Strings.getString(af.getClassStart(), af.getClassLength());
-            if (cssRules.get(css_class) == null) {
+            String cssClass = Strings.getString(af.getClassStart(), af.getClassLength());
+            if (cssRules.get(cssClass) == null) {
                 b.setStyle(null);
-                if (css_class.startsWith("f")) {
+                if (cssClass.startsWith("f")) {
                     throw new ConversionException(
-                            "The conversion has to stop because the css class entry " + css_class
+                            "The conversion has to stop because the css class entry " + cssClass
                                     + " not found. Please contact the vendor support@vendor.example"
                     );
                 } else {
                     return false;
                 }
             }
-            b.setStyle(cssRules.get(css_class));
+            b.setStyle(cssRules.get(cssClass));
         }
 
         return true;
@@ -313,11 +313,11 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
     private void addCellEdgeSpans(ColumnEdgeList ew, BlockRect cblock) {
 
-        if (cblock.height < minSpanHeight) {
+        if (cblock.height < minSpanSize) {
             return;
         }
 
-        if (cblock.width < minSpanHeight) {
+        if (cblock.width < minSpanSize) {
             insertColumnEdge(ew, cblock.left, cblock.top, cblock.bottom);
         } else {
             insertColumnEdge(ew, cblock.left, cblock.top, cblock.bottom);
@@ -491,9 +491,9 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
     private void addCellBorders(int iCellIdx, BlockRect cblock) {
 
-        if (cblock.height < minSpanHeight) {
+        if (cblock.height < minSpanSize) {
             addRowEdge(iCellIdx, cblock.top, cblock.left, cblock.right);
-        } else if (cblock.width < minSpanHeight) {
+        } else if (cblock.width < minSpanSize) {
             addColumnEdge(iCellIdx, cblock.left, cblock.top, cblock.bottom);
         } else {
             addRowEdge(iCellIdx, cblock.top, cblock.left, cblock.right);
@@ -789,7 +789,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         if (isFound == false) {
 
             // this block is not well formed, skip it.
-            if (cblock.height <= minSpanHeight || cblock.width <= minSpanHeight) {
+            if (cblock.height <= minSpanSize || cblock.width <= minSpanSize) {
                 return -1;
             }
 
@@ -834,7 +834,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         int iRemovedCnt = 0, i;
 
         // This new cell is not well constructed, skip it
-        if (cblock.height < minSpanHeight || cblock.width < minSpanHeight) {
+        if (cblock.height < minSpanSize || cblock.width < minSpanSize) {
             return;
         }
 
@@ -856,7 +856,7 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
     protected void measureText(TextBlock b) {
 
         int iThisWidth = 0;
-        int intThisH = 0;
+        int iThisHeight = 0;
         if (b.getText() != null) {
             String sContent = b.getText();
 
@@ -875,12 +875,12 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
                 // the font module cannot measure it, use the existing method
                 TextSize st = measureText(familyname, b.getStyle().getFontWeight(), fontsize, sContent);
 
-                intThisH = st.height;
+                iThisHeight = st.height;
                 iThisWidth = st.width;
 
             } else {
                 // height in the high part, width in the low part
-                intThisH = iPackedSize / 65536 * 10; // user unit
+                iThisHeight = iPackedSize / 65536 * 10; // user unit
                 iThisWidth = iPackedSize % 65536 * 10; // user unit
             }
         }
@@ -889,9 +889,9 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
             b.setWidth(iThisWidth);
         }
 
-        b.centerY = b.getTop() + intThisH / 2;
+        b.centerY = b.getTop() + iThisHeight / 2;
 
-        b.setHeight(intThisH);
+        b.setHeight(iThisHeight);
 
     }
 
@@ -901,26 +901,26 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
 
         for (iCellIdx = 0; iCellIdx < gridCells.size(); iCellIdx++) {
 
-            int iVwallCnt, ihwallCnt;
-            RowEdge vwallCur;
-            ColumnEdge hwallCur;
+            int iRowEdgeCnt, iColEdgeCnt;
+            RowEdge rowEdgeCur;
+            ColumnEdge colEdgeCur;
 
-            vwallCur = cellAt(iCellIdx).rowEdges;
-            iVwallCnt = -1;
-            while (vwallCur != null) {
-                iVwallCnt++;
-                vwallCur = vwallCur.next;
+            rowEdgeCur = cellAt(iCellIdx).rowEdges;
+            iRowEdgeCnt = -1;
+            while (rowEdgeCur != null) {
+                iRowEdgeCnt++;
+                rowEdgeCur = rowEdgeCur.next;
             }
 
-            hwallCur = cellAt(iCellIdx).columnEdges;
-            ihwallCnt = -1;
-            while (hwallCur != null) {
-                ihwallCnt++;
-                hwallCur = hwallCur.next;
+            colEdgeCur = cellAt(iCellIdx).columnEdges;
+            iColEdgeCnt = -1;
+            while (colEdgeCur != null) {
+                iColEdgeCnt++;
+                colEdgeCur = colEdgeCur.next;
             }
 
-            cellAt(iCellIdx).rowCount = iVwallCnt;
-            cellAt(iCellIdx).colCount = ihwallCnt;
+            cellAt(iCellIdx).rowCount = iRowEdgeCnt;
+            cellAt(iCellIdx).colCount = iColEdgeCnt;
         }
     }
 

@@ -27,7 +27,7 @@ import java.util.Date;
  */
 public class XmlWorkbookWriter extends ReportWriter {
     ArrayList<Integer> columnCounts = new ArrayList<>();
-    ArrayList<LongHolder> dataOffsets = new ArrayList<>();
+    ArrayList<LongHolder> sheetEndOffsets = new ArrayList<>();
     ArrayList<LongHolder> rowCounts = new ArrayList<>();
     ObjectHolder<ExcelCell> cellCache = new ObjectHolder<>();
     private final String dateFormatPattern = "yyyy-MM-dd";
@@ -144,7 +144,7 @@ public class XmlWorkbookWriter extends ReportWriter {
         RandomAccessFile tmpReader = new RandomAccessFile(new File(getDataFilePath(true)), "r");
 
         byte[] buffer = null;
-        for (int iSheet = 0; iSheet < dataOffsets.size(); iSheet++) {
+        for (int iSheet = 0; iSheet < sheetEndOffsets.size(); iSheet++) {
             sbWorkbook.delete(0, sbWorkbook.length());
             // Sheet names are 1-based: Sheet1, Sheet2 and so on.
             sbWorkbook.append("<Worksheet ss:Name=\"Sheet" + (iSheet + 1) + "\">\r\n");
@@ -157,10 +157,10 @@ public class XmlWorkbookWriter extends ReportWriter {
             }
             writer.write(toUtf8Bytes(sbWorkbook));
 
-            long sheetEndOffset = dataOffsets.get(iSheet).getValue();
+            long sheetEndOffset = sheetEndOffsets.get(iSheet).getValue();
             buffer = new byte[1024];
 
-            // dataOffsets holds cumulative end positions in the one data file and tmpReader is
+            // sheetEndOffsets holds cumulative end positions in the one data file and tmpReader is
             // never rewound, so each sheet copies from where the previous sheet stopped up to its
             // own end offset, in chunks of at most 1024 bytes.
             int lengthRead = (int) (sheetEndOffset - tmpReader.getFilePointer());
@@ -224,7 +224,7 @@ public class XmlWorkbookWriter extends ReportWriter {
                 sheetRowOffset = 0;
                 sheetIndex++;
                 columnCounts.add(0);
-                dataOffsets.add(new LongHolder());
+                sheetEndOffsets.add(new LongHolder());
                 rowCounts.add(new LongHolder());
             }
             // The ExcelCell list is shared across blocks and must be empty before the first build.
@@ -243,7 +243,7 @@ public class XmlWorkbookWriter extends ReportWriter {
             }
             // Later blocks overwrite these values, so they end up holding the sheet's final end
             // offset and total row count. The column count keeps the widest block.
-            dataOffsets.get(sheetIndex).setValue(newDataOffset);
+            sheetEndOffsets.get(sheetIndex).setValue(newDataOffset);
             rowCounts.get(sheetIndex).setValue(sheetRowOffset + rowCount);
             sheetRowOffset += rowCount;
             rowData.clear();
