@@ -154,9 +154,9 @@ public abstract class HtmlTableConverter extends HtmlTableLayout {
         public int max = 0;
     }
 
-    public HtmlTableConverter(String htmlText, String htmlCharsetName, boolean topRowIsFirstRow, String fileType,
+    public HtmlTableConverter(String htmlText, String htmlCharsetName, boolean topRowIsFirstRow, String basePath,
                               boolean useCustomLogger) {
-        super(htmlText, htmlCharsetName, topRowIsFirstRow, fileType, useCustomLogger);
+        super(htmlText, htmlCharsetName, topRowIsFirstRow, basePath, useCustomLogger);
         desFormat = ReportConstants.REPORT_DESFORMAT_HTMLCSS;
     }
 
